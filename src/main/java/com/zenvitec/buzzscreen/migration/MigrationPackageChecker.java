@@ -1,0 +1,32 @@
+package com.zenvitec.buzzscreen.migration;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+class MigrationPackageChecker {
+    static boolean isPackageInstalled(Context context, String packageName) {
+        boolean isInstalled = false;
+
+        try {
+            context.getPackageManager().getApplicationInfo(packageName, 0);
+            isInstalled = true;
+        } catch (PackageManager.NameNotFoundException ignore) { }
+
+        return isInstalled;
+    }
+
+    static boolean getMetaDataBoolean(Context context, String packageName, String key) {
+        boolean value = false;
+
+        try {
+            ApplicationInfo instance = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            // packages without any meta-data have a null bundle
+            if (instance.metaData != null) {
+                value = instance.metaData.getBoolean(key);
+            }
+        } catch (PackageManager.NameNotFoundException ignore) { }
+
+        return value;
+    }
+}
