@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2's C: only the constants the SDK uses; no decoding.
+package com.google.android.exoplayer2;
+
+public final class C {
+    /** A time or duration that is not known yet. */
+    public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+
+    public static final int TYPE_DASH = 0;
+    public static final int TYPE_SS = 1;
+    public static final int TYPE_HLS = 2;
+    public static final int TYPE_OTHER = 3;
+
+    private C() {
+    }
+}

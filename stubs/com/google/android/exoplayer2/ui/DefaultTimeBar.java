@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2's DefaultTimeBar: a plain View; nothing is drawn.
+package com.google.android.exoplayer2.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class DefaultTimeBar extends View {
+    public DefaultTimeBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
