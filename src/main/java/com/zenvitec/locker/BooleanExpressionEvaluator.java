@@ -1,9 +1,9 @@
 package com.zenvitec.locker;
 
-import com.zenvitec.locker.javaluator.AbstractEvaluator;
-import com.zenvitec.locker.javaluator.BracketPair;
-import com.zenvitec.locker.javaluator.Operator;
-import com.zenvitec.locker.javaluator.Parameters;
+import com.fathzer.soft.javaluator.AbstractEvaluator;
+import com.fathzer.soft.javaluator.BracketPair;
+import com.fathzer.soft.javaluator.Operator;
+import com.fathzer.soft.javaluator.Parameters;
 
 import java.util.Iterator;
 import java.util.List;

@@ -375,7 +375,7 @@ public class BuzzCampaign implements Comparable<BuzzCampaign> {
     }
 
     int getDailyImpressions() {
-        return BuzzLocker.getInstance().getCampaignPool().getAttributionStore().getDailyImpressionCount(baseInfo.campaignId);
+        return BuzzLocker.getInstance().getCampaignPool().getAttributionStore().getImpressionCount(baseInfo.campaignId);
     }
 
     boolean isRemoveAfterImpression() {

@@ -152,8 +152,8 @@ public class BuzzLocker {
     }
 
     private BuzzLocker(Context context, Class<?> lockerActivityClass, int imageResourceIdOnFail) {
-        Prefs.init(context, "BUZZ_LOCKER", false);
-        ImageLoaderWrapper.init(context);
+        PreferenceStore.init(context, "BUZZ_LOCKER", false);
+        ImageLoaderWrapper.initialize(context);
 
         this.context = context;
         this.campaignPool = new CampaignPool(context);
@@ -178,7 +178,7 @@ public class BuzzLocker {
     }
 
     public void setLockerLandingHelperActivityClass(Class<?> activityClass) {
-        landingHelper.setActivityClass(activityClass);
+        landingHelper.setLandingActivity(activityClass);
     }
 
     public void setLandingOverlayActivityClass(Class<?> landingOverlayClass) {
@@ -321,9 +321,9 @@ public class BuzzLocker {
 
     public void landing(final String url, final String packageName) {
         Logger.debug(CLASS_NAME, "[landing] url: " + url + ", packageName: " + packageName);
-        runLandingAction(new CallbackHolder.Callback() {
+        runLandingAction(new CallbackHolder.CallbackHolderCallback() {
             @Override
-            public void run() {
+            public void onUnlocked() {
                 try {
                     Intent intent;
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -350,8 +350,8 @@ public class BuzzLocker {
         });
     }
 
-    void runLandingAction(CallbackHolder.Callback action) {
-        landingHelper.execute(action);
+    void runLandingAction(CallbackHolder.CallbackHolderCallback action) {
+        landingHelper.launchWhenUnlocked(action);
     }
 
     int getImageResourceOnEmpty() {

@@ -127,7 +127,7 @@ public class BuzzLockerManager {
                         // reason to rebuild. Otherwise the list is rebuilt only if a changed id is
                         // among the pages currently instantiated by the pager.
                         if (usingFallbackCampaign) {
-                            if (BuzzLocker.getInstance().getCampaignManager().getCampaignCount() > 0){
+                            if (BuzzLocker.getInstance().getCampaignPool().getCampaignCount() > 0){
                                 updateCampaigns();
                             }
                         } else {
@@ -184,7 +184,7 @@ public class BuzzLockerManager {
             // Position 0 is the first page after every rebuild, because updateCampaigns always
             // selects index 0.
             if (currentPosition == 0) {
-                BuzzLocker.getInstance().getCampaignManager().onFirstCampaignShown(currentCampaign);
+                BuzzLocker.getInstance().getCampaignPool().onDisplayFirst(currentCampaign);
             }
             // The cached points are compared with the campaign's live values, so a points change
             // that happened while paused is pushed to the listener on resume.
@@ -196,7 +196,7 @@ public class BuzzLockerManager {
         shown = true;
         // Runs whether or not the screen is on, because shown is set even when onResume happens
         // with the screen off.
-        if (BuzzLocker.getInstance().isHourPassed()) {
+        if (BuzzLocker.getInstance().hasHourChanged()) {
             Logger.debug(logTag, "an hour passed");
             onHourPassed();
         }
@@ -253,17 +253,17 @@ public class BuzzLockerManager {
      */
     private void recordImpression() {
         if (!usingFallbackCampaign) {
-            currentCampaign.getPresenter().isReady(activity);
+            currentCampaign.getPresenter().onCreate(activity);
             if (impressionListener != null) {
                 impressionListener.onDupImpression(currentCampaign);
             }
             if (impressionIds.contains(currentCampaign.getId())) {
                 Logger.debug(logTag, String.format("duplicated impression : %d", currentCampaign.getId()));
             } else {
-                currentCampaign.getPresenter().incrementHourlyImps();
+                currentCampaign.getPresenter().onPause();
                 Logger.info(logTag, String.format("onImpression %s", currentCampaign.toString()));
                 impressionIds.add(currentCampaign.getId());
-                BuzzLocker.getInstance().getCampaignManager().trackImpression(currentCampaign);
+                BuzzLocker.getInstance().getCampaignPool().removeCampaign(currentCampaign);
                 listener.onImpression(currentCampaign);
             }
         }
@@ -271,20 +271,20 @@ public class BuzzLockerManager {
 
     /**
      * Returns false when there is no current campaign or its presenter is not filterable; in that
-     * case nothing after trackClick runs. Landing points are reported to the callback before the
-     * server confirms them. With no network the callback gets onError, but the click still
-     * proceeds.
+     * case nothing after sendImpressionTracking runs. Landing points are reported to the callback
+     * before the server confirms them. With no network the callback gets onError, but the click
+     * still proceeds.
      */
     private boolean handleClick(boolean closeLocker, OnPointListener listener) {
         if (currentCampaign != null) {
-            BuzzLocker.getInstance().getCampaignManager().trackClick(currentCampaign);
+            BuzzLocker.getInstance().getCampaignPool().sendImpressionTracking(currentCampaign);
             if (currentCampaign.getPresenter().isFilterable()) {
                 currentCampaign.getPresenter().onClick2(activity, currentCampaign);
 
                 int landingPoints = currentCampaign.getLandingPointsWithoutActionPoints();
                 if (landingPoints > 0) {
                     if (Utils.isNetworkConnected(activity)) {
-                        BuzzLocker.getInstance().getCampaignManager().requestLandingPoints(currentCampaign.getId());
+                        BuzzLocker.getInstance().getCampaignPool().recordImpression(currentCampaign.getId());
                         if (listener != null) {
                             listener.onReceived(landingPoints);
                         }
@@ -318,15 +318,15 @@ public class BuzzLockerManager {
             if (clickUrl.isEmpty()) {
                 Logger.warn(logTag, "empty click url");
             } else {
-                BuzzLocker.getInstance().getCampaignManager().trackClick(currentCampaign);
+                BuzzLocker.getInstance().getCampaignPool().sendImpressionTracking(currentCampaign);
 
                 int landingPoints = currentCampaign.getLandingPointsWithoutActionPoints();
                 int baseReward = currentCampaign.getCalculatedBaseReward();
 
-                result = BuzzLocker.getInstance().getClickUrlProvider().getClickUrl(clickUrl, currentCampaign, landingPoints, baseReward);
+                result = BuzzLocker.getInstance().getDirectClickInterface().getClickUrl(clickUrl, currentCampaign, landingPoints, baseReward);
 
                 if (landingPoints > 0) {
-                    BuzzLocker.getInstance().getCampaignManager().requestLandingPoints(currentCampaign.getId());
+                    BuzzLocker.getInstance().getCampaignPool().recordImpression(currentCampaign.getId());
                 }
                 this.listener.onClick(currentCampaign);
             }
@@ -340,15 +340,15 @@ public class BuzzLockerManager {
 
     private void updateBasePoints() {
         int lastBaseInitTime = PoolPreferences.getLastBaseInitTime();
-        Logger.debug(logTag, String.format("[updateBasePoints] lastBaseInitTime : %d, %d %d", Utils.getCurrentTimestamp(), lastBaseInitTime, PoolPreferences.getBaseInitInterval()));
+        Logger.debug(logTag, String.format("[updateBasePoints] lastBaseInitTime : %d, %d %d", Utils.getCurrentTimestamp(), lastBaseInitTime, PoolPreferences.getBaseInitPeriod()));
         // A lastBaseInitTime of 0 means no base init has run yet, so nothing happens. For example,
         // with last=1000 and interval=3600, the update fires once the current timestamp exceeds
         // 4600.
-        if (lastBaseInitTime > 0 && (Utils.getCurrentTimestamp() > (lastBaseInitTime + PoolPreferences.getBaseInitInterval()))) {
+        if (lastBaseInitTime > 0 && (Utils.getCurrentTimestamp() > (lastBaseInitTime + PoolPreferences.getBaseInitPeriod()))) {
             Logger.debug(logTag, "[updateBasePoints] update");
-            // shouldUpdateBasePoints is read before initBasePoints, which may change its answer.
-            boolean updatePoints = BuzzLocker.getInstance().getCampaignManager().shouldUpdateBasePoints();
-            BuzzLocker.getInstance().getCampaignManager().initBasePoints();
+            // hasImpressions is read before resetImpressions, which may change its answer.
+            boolean updatePoints = BuzzLocker.getInstance().getCampaignPool().hasImpressions();
+            BuzzLocker.getInstance().getCampaignPool().resetImpressions();
             if (updatePoints) {
                 refreshPoints();
             }
@@ -389,10 +389,10 @@ public class BuzzLockerManager {
         if (campaignsEnabled) {
             // Replaces the list object itself; the adapter reads the field through the outer
             // class, so it picks up the new list.
-            campaigns = BuzzLocker.getInstance().getCampaignManager().getCampaigns();
+            campaigns = BuzzLocker.getInstance().getCampaignPool().getDisplayCampaigns();
         }
         if (campaigns.size() == 0) {
-            campaigns.add(BuzzLocker.getInstance().getCampaignManager().getDefaultCampaign(activity));
+            campaigns.add(BuzzLocker.getInstance().getCampaignPool().createCampaign(activity));
             usingFallbackCampaign = true;
             Logger.warn(logTag, "campaign pool is empty");
         } else {
@@ -455,7 +455,7 @@ public class BuzzLockerManager {
 
     public void unlock(OnPointListener listener) {
         Logger.info(logTag, "unlock");
-        BuzzLocker.getInstance().getCampaignManager().requestUnlockPoints(currentCampaign, false, listener);
+        BuzzLocker.getInstance().getCampaignPool().sendClick(currentCampaign, false, listener);
         Utils.dismissKeyguard(activity);
         finishLocker();
     }
@@ -502,7 +502,7 @@ public class BuzzLockerManager {
     }
 
     private void onHourPassed() {
-        BuzzLocker.getInstance().getCampaignManager().onHourPassed();
+        BuzzLocker.getInstance().getCampaignPool().initHourly();
     }
 
     /**
@@ -521,7 +521,7 @@ public class BuzzLockerManager {
         if (!impressionIds.isEmpty()) {
             data.put("recent_impressions", TextUtils.join(",", impressionIds));
         }
-        BuzzLocker.getInstance().getCampaignManager().requestCampaigns(data);
+        BuzzLocker.getInstance().getCampaignPool().pull(data);
     }
 
     /**
@@ -535,7 +535,7 @@ public class BuzzLockerManager {
             while (iterator.hasNext()) {
                 BuzzCampaign campaign = iterator.next();
                 if (channelId == campaign.getChannelId()) {
-                    BuzzLocker.getInstance().getCampaignManager().removeCampaign(campaign.getId(), true);
+                    BuzzLocker.getInstance().getCampaignPool().deleteCampaign(campaign.getId(), true);
                     iterator.remove();
                     needsPageUpdate = true;
                 }
@@ -549,7 +549,7 @@ public class BuzzLockerManager {
     }
 
     private void removeCurrentCampaign() {
-        BuzzLocker.getInstance().getCampaignManager().removeCampaign(currentCampaign.getId(), true);
+        BuzzLocker.getInstance().getCampaignPool().deleteCampaign(currentCampaign.getId(), true);
         campaigns.remove(currentPosition);
         updatePagerAfterRemove();
     }
@@ -557,7 +557,7 @@ public class BuzzLockerManager {
     private void updatePagerAfterRemove() {
         Logger.debug(logTag, "updatePagerAfterRemoveCampaignInLocker");
         if (campaigns.size() == 0) {
-            campaigns.add(BuzzLocker.getInstance().getCampaignManager().getDefaultCampaign(activity));
+            campaigns.add(BuzzLocker.getInstance().getCampaignPool().createCampaign(activity));
             usingFallbackCampaign = true;
             Logger.warn(logTag, "campaign pool is empty");
         }

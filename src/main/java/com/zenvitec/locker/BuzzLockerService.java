@@ -51,8 +51,8 @@ public class BuzzLockerService extends Service {
         }
 
         registerScreenReceiver();
-        BuzzLocker.getInstance().getCampaignManager().start();
-        BuzzLocker.getInstance().getCampaignManager().requestCampaigns((Map<String, String>) null);
+        BuzzLocker.getInstance().getCampaignPool().start();
+        BuzzLocker.getInstance().getCampaignPool().pull((Map<String, String>) null);
 
         registerIdleReceiver();
     }
@@ -81,13 +81,13 @@ public class BuzzLockerService extends Service {
         Notification notification;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 &&
-                BuzzLocker.getInstance().getNotificationConfig().isShowAlways() == false) {
+                BuzzLocker.getInstance().getServiceNotification().isShowAlways() == false) {
             notification = new Notification();
         } else {
             // A NullPointerException from an incomplete config falls back to an empty
             // Notification, so startForeground still gets a value.
             try {
-                notification = BuzzLocker.getInstance().getNotificationConfig().build();
+                notification = BuzzLocker.getInstance().getServiceNotification().build();
             } catch (NullPointerException e) {
                 notification = new Notification();
             }
@@ -99,7 +99,7 @@ public class BuzzLockerService extends Service {
     private void removeNotificationIfPossible() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                 Utils.getTargetSdkVersion(this) < Build.VERSION_CODES.M &&
-                !BuzzLocker.getInstance().getNotificationConfig().isShowAlways()) {
+                !BuzzLocker.getInstance().getServiceNotification().isShowAlways()) {
 
             Logger.debug(logTag, "removeNotificationIfPossible");
             // Posted to the main looper so it runs after startForeground has returned.
@@ -129,7 +129,7 @@ public class BuzzLockerService extends Service {
     public void onDestroy() {
         Logger.debug(logTag, "onDestroy");
         super.onDestroy();
-        BuzzLocker.getInstance().getCampaignManager().stop();
+        BuzzLocker.getInstance().getCampaignPool().stop();
 
         if (screenReceiver != null) {
             unregisterReceiver(screenReceiver);
@@ -157,7 +157,7 @@ public class BuzzLockerService extends Service {
                                 // When leaving doze with the screen off, campaigns are fetched
                                 // again so the next unlock shows fresh ones.
                                 if (!Utils.isScreenOn(pm)) {
-                                    BuzzLocker.getInstance().getCampaignManager().requestCampaigns((Map<String, String>) null);
+                                    BuzzLocker.getInstance().getCampaignPool().pull((Map<String, String>) null);
                                 }
                             }
                         }

@@ -74,6 +74,16 @@ class CallbackHolder {
         }
     }
 
+    /**
+     * Runs a callback that is still waiting for the unlock at once, through the same receiver, so
+     * it is unregistered first and fires only once. Does nothing when no callback is waiting.
+     */
+    void runPending() {
+        if (unlockReceiver != null) {
+            unlockReceiver.onReceive(context, new Intent(Intent.ACTION_USER_PRESENT));
+        }
+    }
+
     public void setLandingActivity(Class<?> landingActivity) {
         this.landingActivity = landingActivity;
     }

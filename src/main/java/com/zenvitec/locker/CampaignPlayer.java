@@ -452,7 +452,7 @@ class CampaignPlayer {
                 campaignLoader.checkPlayStatus(new ResponseListener() {
                     @Override
                     public void onSuccess(JSONObject result) {
-                        BuzzLocker.getInstance().getCampaignPool().markParticipated(campaign);
+                        BuzzLocker.getInstance().getCampaignPool().updatePoints(campaign);
                         // Once campaign is played & participated it should be removed
                         BuzzLocker.getInstance().removeCampaignWithoutUpdate(campaign.getId());
                         refreshView();

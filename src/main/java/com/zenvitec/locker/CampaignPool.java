@@ -47,6 +47,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
     private SparseArray<BuzzCampaign> displayedCampaigns = new SparseArray<BuzzCampaign>();
     private boolean stopped = false;
     private ValueCache browserCache = new ValueCache();
+    private HashSet<Integer> unavailableCampaignIds = new HashSet<Integer>();
 
     public interface EventListener {
         void onCampaignSettingsUpdated(JSONObject settings) throws JSONException;
@@ -63,8 +64,8 @@ class CampaignPool implements RepeatingTimer.TickListener {
         // The saved impression count is kept only while the current base period is still running.
         // If no base timestamp has been saved yet, or the period is over, the count drops back to
         // zero and a new period starts from now.
-        if (PoolPreferences.getBaseInitTimestamp() > 0 &&
-                Utils.getCurrentTimestamp() < PoolPreferences.getBaseInitTimestamp() + PoolPreferences.getBaseInitPeriod()
+        if (PoolPreferences.getLastBaseInitTime() > 0 &&
+                Utils.getCurrentTimestamp() < PoolPreferences.getLastBaseInitTime() + PoolPreferences.getBaseInitPeriod()
                 ) {
             impressionCount = PoolPreferences.getImpressionCount();
         } else {
@@ -338,7 +339,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
             periodicTaskManager.start(period * 1000);
         } else {
             if (!periodicTaskManager.isRunning()) {
-                Logger.warning(TAG, "[periodicTaskManager] not running. so restart.");
+                Logger.warn(TAG, "[periodicTaskManager] not running. so restart.");
                 periodicTaskManager.start(period * 1000);
             }
         }
@@ -357,7 +358,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
     void resetImpressions() {
         impressionCount = 0;
         PoolPreferences.setImpressionCount(0);
-        PoolPreferences.setBaseInitTimestamp(Utils.getCurrentTimestamp());
+        PoolPreferences.setLastBaseInitTime(Utils.getCurrentTimestamp());
     }
 
     boolean hasImpressions() {
@@ -365,11 +366,11 @@ class CampaignPool implements RepeatingTimer.TickListener {
     }
 
     /**
-     * This compares against the daily limit, while isDailyLimitReached compares against the hour
-     * limit. The names do not match the settings they read.
+     * This compares against the base hour limit, while isDailyLimitReached compares against the
+     * hour limit. The names do not match the settings they read.
      */
     private boolean isUnderHourLimit() {
-        return impressionCount < poolSettings.getDailyLimit();
+        return impressionCount < poolSettings.getBaseHourLimit();
     }
 
     private void initHourlyImpressions() {
@@ -380,7 +381,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
     }
 
     ArrayList<BuzzCampaign> getDisplayCampaigns() {
-        ArrayList<BuzzCampaign> sorted = campaignSorter.sortCampaigns(campaigns);
+        ArrayList<BuzzCampaign> sorted = campaignSorter.pickCampaigns(campaigns);
         displayedCampaigns.clear();
         for (BuzzCampaign c : sorted) {
             displayedCampaigns.append(c.getId(), c);
@@ -422,7 +423,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
         }
 
         if (campaign.hasDailyLimit()) {
-            attributionStore.addAttribution(campaign.getId());
+            attributionStore.recordImpression(campaign.getId());
         }
 
         if (campaign.isRemoveAfterImpression()) {
@@ -473,7 +474,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
             if (Utils.isNetworkConnected(context)) {
                 recordImpression(campaign.getId());
             } else {
-                Logger.warning(TAG, "[impression] network is not connected.");
+                Logger.warn(TAG, "[impression] network is not connected.");
             }
         }
 
@@ -606,7 +607,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
         // base_hour_limit falls back to the hour_limit that was just set.
         poolSettings.setBaseHourLimit(settings.optInt("base_hour_limit", poolSettings.getHourLimit()));
         poolSettings.setRequestTrigger(settings.getInt("request_trigger"));
-        campaignSorter.setRatios(
+        campaignSorter.configure(
                 settings.getString("first_display_ratio"),
                 settings.getString("page_display_ratio"),
                 settings.getInt("page_limit"));
@@ -706,6 +707,17 @@ class CampaignPool implements RepeatingTimer.TickListener {
         campaigns.delete(campaignId);
     }
 
+    /**
+     * Marks a campaign as unavailable, or as available again when the flag is false.
+     */
+    void setUnavailable(int campaignId, boolean unavailable) {
+        if (unavailable) {
+            unavailableCampaignIds.add(campaignId);
+        } else {
+            unavailableCampaignIds.remove(campaignId);
+        }
+    }
+
     void setEventListener(EventListener eventListener) {
         this.eventListener = eventListener;
     }
@@ -726,7 +738,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
     void onDisplayFirst(BuzzCampaign campaign) {
         Logger.debug(TAG, "onDisplayFirst");
 
-        campaignSorter.setFirstDisplayIsAd(campaign.isAd());
+        campaignSorter.recordResult(campaign.isAd());
     }
 
     void setInstanceGenerator(BuzzCampaign.InstanceGenerator instanceGenerator) {

@@ -43,7 +43,7 @@ class ClickTracker {
         // An empty click URL ends the click at once through onFinished, with no request and no
         // pool update.
         if (landingUrl.isEmpty()) {
-            Logger.d(TAG, "empty click url");
+            Logger.debug(TAG, "empty click url");
 
             if (callback != null)
                 callback.onFinished();
@@ -60,11 +60,11 @@ class ClickTracker {
         clickInProgress = true;
 
         if (canPerformAction) {
-            BuzzLocker.getInstance().getCampaignPool().onCampaignClicked(campaign);
+            BuzzLocker.getInstance().getCampaignPool().sendImpressionTracking(campaign);
 
             // A landing is marked only when there are action points to earn and the network is up.
             if (actionReward > 0 && Utils.isNetworkConnected(context))
-                BuzzLocker.getInstance().getCampaignPool().markLanded(campaign.getId());
+                BuzzLocker.getInstance().getCampaignPool().recordImpression(campaign.getId());
         }
 
         BuzzLocker.getInstance().getRequestInterface().requestApi(0, landingUrl, null, new ResponseListener() {
@@ -79,7 +79,7 @@ class ClickTracker {
                     callback.onFinished();
 
                 try {
-                    Logger.log(TAG, "performClickAndGetParams onSuccess : " + response.toString());
+                    Logger.debug(TAG, "performClickAndGetParams onSuccess : " + response.toString());
 
                     int status = response.optInt("code");
 
@@ -194,7 +194,7 @@ class ClickTracker {
 
             @Override
             public void onSuccess(JSONObject response) {
-                Logger.log(TAG, "PlayTime Track Success");
+                Logger.debug(TAG, "PlayTime Track Success");
             }
 
             @Override

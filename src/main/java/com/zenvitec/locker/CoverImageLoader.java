@@ -98,7 +98,7 @@ class CoverImageLoader {
                         }
                     };
 
-                    ImageLoaderHolder.getInstance().loadImage(this.imageUrl, this.imageView.get(), imageLoadingListener, this.cacheOnDisk, this.aspectRatio);
+                    ImageLoaderWrapper.getInstance().loadImage(this.imageUrl, this.imageView.get(), imageLoadingListener, this.cacheOnDisk, this.aspectRatio);
                 } else {
                     Logger.debug(TAG, "default image url");
                     this.showPlaceholder();
@@ -115,7 +115,7 @@ class CoverImageLoader {
         // A zero resource id means no placeholder, and the view is left as it is.
         if (this.placeholderResId != 0 && this.imageView.get() != null) {
             String placeHolderResUri = "drawable://" + this.placeholderResId;
-            ImageLoaderHolder.getInstance().displayImage(placeHolderResUri, this.imageView.get());
+            ImageLoaderWrapper.getInstance().displayImage(placeHolderResUri, this.imageView.get());
         }
 
     }

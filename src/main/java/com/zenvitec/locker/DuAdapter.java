@@ -157,7 +157,7 @@ class DuAdapter extends NativeAdBase {
             Logger.debug(TAG4, "DuAdNetwork.init is called");
             String config = buildConfigJson();
             if (TextUtils.isEmpty(config)) {
-                Logger.warning(TAG4, "Configuration fail!");
+                Logger.warn(TAG4, "Configuration fail!");
                 return;
             }
 

@@ -14,8 +14,8 @@ class FilterManager {
     FilterManager() {
         // The lists are read once here, so keys added later do not take effect until a new manager
         // is made.
-        filteredAdIds = PreferenceStore.getString2("filtered_ad", "").split(",");
-        filteredContentIds = PreferenceStore.getString2("filtered_content", "").split(",");
+        filteredAdIds = PreferenceStore.getString("filtered_ad", "").split(",");
+        filteredContentIds = PreferenceStore.getString("filtered_content", "").split(",");
     }
 
     /**
@@ -77,7 +77,7 @@ class FilterManager {
         String preferenceKey = campaign.isAd() ? "filtered_ad" : "filtered_content";
         int maxKeyCount = 100;
 
-        String preference = PreferenceStore.getString2(preferenceKey, "");
+        String preference = PreferenceStore.getString(preferenceKey, "");
 
         String[] keys = preference.split(",");
 

@@ -32,13 +32,13 @@ public class LandingOverlayActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         super.onCreate(savedInstanceState);
-        Logger.d(TAG, "onCreate");
+        Logger.debug(TAG, "onCreate");
 
         // retrieve url from intent
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
         if (TextUtils.isEmpty(url)) {
-            Logger.e(TAG, "empty url");
+            Logger.error(TAG, "empty url");
             finish();
         }
         else {
@@ -97,13 +97,13 @@ public class LandingOverlayActivity extends Activity {
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 // handle network error
-                Logger.d(TAG, "onReceivedError:" + description + Integer.toString(errorCode));
+                Logger.debug(TAG, "onReceivedError:" + description + Integer.toString(errorCode));
                 showNetworkError();
             }
             
             @Override
             public void onPageFinished(WebView view, String url) {
-                Logger.d(TAG, "onPageFinished:" + url);
+                Logger.debug(TAG, "onPageFinished:" + url);
                 currentUrl = url;
                 super.onPageFinished(view, url);
             }
@@ -174,7 +174,7 @@ public class LandingOverlayActivity extends Activity {
 
     @Override
     protected void onPause() {
-        Logger.d(TAG, "onPause");
+        Logger.debug(TAG, "onPause");
         if(webView != null) {
             webView.onPause();
         }
@@ -183,7 +183,7 @@ public class LandingOverlayActivity extends Activity {
 
     @Override
     protected void onResume() {
-        Logger.d(TAG, "onResume");
+        Logger.debug(TAG, "onResume");
         if(webView != null) {
             webView.onResume();
         }
@@ -192,7 +192,7 @@ public class LandingOverlayActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        Logger.d(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         super.onDestroy();
     }
 }

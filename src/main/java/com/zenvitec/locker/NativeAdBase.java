@@ -13,14 +13,14 @@ public abstract class NativeAdBase implements NativeAdInterface {
     protected Boolean filteredByUser = null;
 
     private void filterByKeywords(String... additionalKeywords) {
-        filteredByKeywords = BuzzLocker.getInstance().getCampaignPool().isFilteredByKeywords(additionalKeywords);
+        filteredByKeywords = BuzzLocker.getInstance().getCampaignPool().containsFilteringWord(additionalKeywords);
     }
 
     private void filterByUser() {
         filteredByUser = new FilterManager().isNativeAdFiltered(this);
 
         if (filteredByUser) {
-            Logger.d(TAG, String.format("NativeAd Filtered out : %s", getTitle()));
+            Logger.debug(TAG, String.format("NativeAd Filtered out : %s", getTitle()));
         }
     }
 

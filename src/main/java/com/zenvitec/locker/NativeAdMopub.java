@@ -191,12 +191,12 @@ public class NativeAdMopub extends NativeAdBase {
                     NativeAdMopub.this.nativeAd.setMoPubNativeEventListener(new NativeAd.MoPubNativeEventListener() {
                         @Override
                         public void onImpression(View view) {
-                            Logger.d("NativeAdMopub", "onImpression");
+                            Logger.debug("NativeAdMopub", "onImpression");
                         }
 
                         @Override
                         public void onClick(View view) {
-                            Logger.d("NativeAdMopub", "onClick");
+                            Logger.debug("NativeAdMopub", "onClick");
                         }
                     });
 

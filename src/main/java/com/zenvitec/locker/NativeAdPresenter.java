@@ -192,7 +192,7 @@ class NativeAdPresenter extends CampaignPresenter {
                 iconImageView.setImageBitmap(ticonBitmap);
             }
         } else {
-            ImageLoaderHolder.getInstance().displayImage(iconUrl, iconImageView);
+            ImageLoaderWrapper.getInstance().displayImage(iconUrl, iconImageView);
         }
         middleLayout.addView(iconImageView, iconLayoutParams);
 
@@ -378,13 +378,13 @@ class NativeAdPresenter extends CampaignPresenter {
 
     @Override
     void onPause() {
-        // Pausing unregisters the ad view and resuming resumes the container.
-        campaignData.unregisterView();
+        // The manager calls this once per impression, and onResume when the page is torn down.
+        campaignData.recordImpression();
     }
 
     @Override
     void onResume() {
-        campaignData.resume();
+        campaignData.unregisterView();
     }
 
     @Override
@@ -400,10 +400,10 @@ class NativeAdPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onClick(Activity activity, BuzzCampaign campaign) {
-        BuzzLocker.getInstance().runLandingAction(new LandingHelper.LandingAction() {
+    void onClick2(Activity activity, BuzzCampaign campaign) {
+        BuzzLocker.getInstance().runLandingAction(new CallbackHolder.CallbackHolderCallback() {
             @Override
-            public void run() {
+            public void onUnlocked() {
                 NativeAdPresenter.this.campaignData.performClick();
             }
         });

@@ -8,7 +8,7 @@ import java.util.Locale;
  */
 class PoolPreferences {
     public static int getLastBaseInitTime() {
-        return PreferenceStore.getInt2("last_base_init_time", 0);
+        return PreferenceStore.getInt("last_base_init_time", 0);
     }
 
     public static void setLastBaseInitTime(int time) {
@@ -16,15 +16,41 @@ class PoolPreferences {
     }
 
     public static int getBaseInitPeriod() {
-        return PreferenceStore.getInt2("base_init_period", 3600);
+        return PreferenceStore.getInt("base_init_period", 3600);
     }
 
     public static void setBaseInitPeriod(int period) {
         PreferenceStore.putInt("base_init_period", period);
     }
 
+    public static int getImpressionCount() {
+        return PreferenceStore.getInt("impression_count", 0);
+    }
+
+    public static void setImpressionCount(int count) {
+        PreferenceStore.putInt("impression_count", count);
+    }
+
+    public static String getShownIds() {
+        return PreferenceStore.getString("shown_ids", "");
+    }
+
+    /**
+     * The stored value is "slot:id1,id2,", with a trailing comma. An id from the same slot is
+     * appended; an id from another slot replaces the list, e.g. "100:3," plus (100, "4") gives
+     * "100:3,4,", and then (200, "5") gives "200:5,".
+     */
+    public static void addShownId(int slot, String id) {
+        String shownIds = PoolPreferences.getShownIds();
+        if (shownIds.startsWith(String.format(Locale.US, "%d:", slot))) {
+            PreferenceStore.putString("shown_ids", shownIds + id + ",");
+            return;
+        }
+        PreferenceStore.putString("shown_ids", String.format(Locale.US, "%d:%s,", slot, id));
+    }
+
     public static int getAutoRewardReceivedCounter() {
-        return PreferenceStore.getInt2("auto_reward_received_counter", 0);
+        return PreferenceStore.getInt("auto_reward_received_counter", 0);
     }
 
     public static void setAutoRewardReceivedCounter(int counter) {
@@ -32,7 +58,7 @@ class PoolPreferences {
     }
 
     public static String getParticipatedCampaign() {
-        return PreferenceStore.getString2("participated_campaign", "");
+        return PreferenceStore.getString("participated_campaign", "");
     }
 
     /**

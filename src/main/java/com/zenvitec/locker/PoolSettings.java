@@ -14,6 +14,11 @@ class PoolSettings {
      */
     private int maxItems = 10, minItems = 1;
     private Collection<String> campaignIds;
+    private int hourLimit = 0, baseHourLimit = 0;
+    private int requestTrigger = 0;
+    private int period = 0;
+    private String webUserAgent;
+    private Collection<String> filteringWords;
 
     public synchronized Collection<String> getCampaignIds() {
         return campaignIds;
@@ -53,6 +58,60 @@ class PoolSettings {
 
     public void setMinItems(int minItems) {
         this.minItems = minItems;
+    }
+
+    public int getHourLimit() {
+        return hourLimit;
+    }
+
+    public void setHourLimit(int hourLimit) {
+        this.hourLimit = hourLimit;
+    }
+
+    public int getBaseHourLimit() {
+        return baseHourLimit;
+    }
+
+    public void setBaseHourLimit(int baseHourLimit) {
+        this.baseHourLimit = baseHourLimit;
+    }
+
+    /**
+     * Seconds after the last pull during which a pool that holds campaigns is not pulled again.
+     */
+    public int getRequestTrigger() {
+        return requestTrigger;
+    }
+
+    public void setRequestTrigger(int requestTrigger) {
+        this.requestTrigger = requestTrigger;
+    }
+
+    /**
+     * The pull period in seconds.
+     */
+    public int getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(int period) {
+        this.period = period;
+    }
+
+    public String getWebUserAgent() {
+        return webUserAgent;
+    }
+
+    public void setWebUserAgent(String webUserAgent) {
+        this.webUserAgent = webUserAgent;
+    }
+
+    public Collection<String> getFilteringWords() {
+        return filteringWords;
+    }
+
+    public void setFilteringWords(Collection<String> filteringWords) {
+        this.filteringWords = filteringWords;
     }
 
     public String getName() {

@@ -18,7 +18,7 @@ class VideoLayoutPresenter extends VideoCampaignPresenter {
     }
 
     @Override
-    View wrapVideoLayout(Activity activity, FrameLayout videoLayout) {
+    View createView(Activity activity, FrameLayout videoLayout) {
         RelativeLayout layout = new RelativeLayout(activity);
         layout.setBackgroundColor(0xFF000000);
 

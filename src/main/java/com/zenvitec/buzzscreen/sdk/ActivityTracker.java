@@ -3,9 +3,9 @@ package com.zenvitec.buzzscreen.sdk;
 import android.app.Activity;
 import android.content.Context;
 
-import com.zenvitec.buzzscreen.sdk.volley.JsonObjectRequest;
-import com.zenvitec.buzzscreen.sdk.volley.Response;
-import com.zenvitec.buzzscreen.sdk.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenvitec.locker.Utils;
 
 import org.json.JSONArray;

@@ -101,15 +101,15 @@ public abstract class BaseLockerActivity extends FragmentActivity {
                 Campaign currentCampaign = (Campaign)campaign;
 
                 if(currentCampaign.isExternal()) {
-                    BuzzScreen.getInstance().externalCampaignStats.increaseImpressionCount(); //one more impression
-                    BuzzScreen.getInstance().externalCampaignStats.addExternalId(currentCampaign.getExternalId());
+                    BuzzScreen.getInstance().externalCampaignStats.resetExternalImpression(); //one more impression
+                    BuzzScreen.getInstance().externalCampaignStats.incrementCount(currentCampaign.getExternalId());
 
                     // Once the shared count reaches the limit, the campaign now shown is taken off
                     // the locker. For example, with a limit of 3, the third external impression
                     // removes it.
-                    if(BuzzScreen.getInstance().externalCampaignStats.getImpressionCount() >= BuzzScreen.getInstance().externalCampaignStats.getImpressionLimit()) { //over impression limit
+                    if(BuzzScreen.getInstance().externalCampaignStats.getExternalImpressionCount() >= BuzzScreen.getInstance().externalCampaignStats.getMaxImpressions()) { //over impression limit
                         Log.i("BaseLockerActivity", String.format("External Campaign Impression Limit(%d/%d)",
-                                BuzzScreen.getInstance().externalCampaignStats.getImpressionCount(), BuzzScreen.getInstance().externalCampaignStats.getImpressionLimit()));
+                                BuzzScreen.getInstance().externalCampaignStats.getExternalImpressionCount(), BuzzScreen.getInstance().externalCampaignStats.getMaxImpressions()));
                         BuzzLocker.getInstance().removeCampaign(currentCampaign.getId()); //remove the campaign from the locker
                     }
                 }
@@ -181,7 +181,7 @@ public abstract class BaseLockerActivity extends FragmentActivity {
     protected void onPause() {
         lockerManager.onPause();
         clock.stop();
-        contextMenu.dismiss();
+        contextMenu.dismissDialogs();
         super.onPause();
     }
 
@@ -340,7 +340,7 @@ public abstract class BaseLockerActivity extends FragmentActivity {
 
 
     protected void showLockerContextMenu() {
-        contextMenu.show();
+        contextMenu.showMenu();
     }
 
     /**
@@ -366,16 +366,16 @@ public abstract class BaseLockerActivity extends FragmentActivity {
     }
 
     /**
-     * A user ID of 0 is treated as "profile not loaded". The load is started and not awaited, and
+     * A device ID of 0 is treated as "profile not loaded". The load is started and not awaited, and
      * its result is ignored.
      */
     private void ensureProfileLoaded() {
-        if(BuzzScreen.getInstance().getUserProfile().getUserId() == 0) {
+        if(BuzzScreen.getInstance().getUserProfile().getDeviceId() == 0) {
             BuzzScreen.getInstance().loadUserProfile(new BuzzScreenApi.ApiCallback() {
                 @Override
-                public void onSuccess() {}
+                public void onComplete() {}
                 @Override
-                public void onFailure() {}
+                public void onError() {}
             });
         }
     }

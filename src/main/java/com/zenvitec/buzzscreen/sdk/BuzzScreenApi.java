@@ -5,9 +5,9 @@ import android.graphics.Point;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.zenvitec.buzzscreen.sdk.volley.Request;
-import com.zenvitec.buzzscreen.sdk.volley.Response;
-import com.zenvitec.buzzscreen.sdk.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenvitec.locker.Utils;
 
 import java.util.HashMap;
@@ -31,11 +31,14 @@ class BuzzScreenApi {
     private static Map<String, String> cache = new HashMap<>();
 
     /**
+     * The base URL is the manifest's api_url meta-data where BuzzScreen.init finds one.
      * The path is appended as given, so callers pass it with a trailing slash, e.g. "init/" gives
      * ".../api/init/".
      */
+    static String baseUrl = "https://api.service.example/api/";
+
     public static String buildUrl(String urlPath) {
-        return "https://api.service.example/api/" + urlPath;
+        return baseUrl + urlPath;
     }
 
     /**

@@ -24,13 +24,13 @@ class ImpressionRequest extends BaseApiInterface {
     protected Map<String, String> getCustomParams(BuzzCampaign campaign) {
         Map<String, String> params = new HashMap<>();
         params.put("external_click_campaign_id", ((Campaign) campaign).getExternalId());
-        params.put("external_campaign_imps", BuzzScreen.getInstance().impressionTracker.getImpressions());
+        params.put("external_campaign_imps", BuzzScreen.getInstance().externalCampaignStats.serialize());
         return params;
     }
 
     @Override
     public void onResponseSuccess() {
-        BuzzScreen.getInstance().impressionTracker.clearImpressions();
+        BuzzScreen.getInstance().externalCampaignStats.clear();
     }
 
     @Override

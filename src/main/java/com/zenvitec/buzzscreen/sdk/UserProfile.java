@@ -108,14 +108,14 @@ public class UserProfile {
     private void saveInt(String key, int val) {
         Preferences.putInt(key, val);
         if (useMultiProcess) {
-            ConfigSync.syncInt(context, key, val);
+            ConfigSync.putInt(context, key, val);
         }
     }
 
     private void saveString(String key, String val) {
         Preferences.putString(key, val);
         if (useMultiProcess) {
-            ConfigSync.syncString(context, key, val);
+            ConfigSync.putString(context, key, val);
         }
     }
 

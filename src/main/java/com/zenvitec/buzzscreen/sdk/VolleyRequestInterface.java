@@ -2,15 +2,15 @@ package com.zenvitec.buzzscreen.sdk;
 
 import android.content.Context;
 
-import com.zenvitec.buzzscreen.sdk.volley.AuthFailureError;
-import com.zenvitec.buzzscreen.sdk.volley.DefaultRetryPolicy;
-import com.zenvitec.buzzscreen.sdk.volley.JsonObjectRequest;
-import com.zenvitec.buzzscreen.sdk.volley.Request;
-import com.zenvitec.buzzscreen.sdk.volley.RequestQueue;
-import com.zenvitec.buzzscreen.sdk.volley.Response;
-import com.zenvitec.buzzscreen.sdk.volley.StringRequest;
-import com.zenvitec.buzzscreen.sdk.volley.Volley;
-import com.zenvitec.buzzscreen.sdk.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 import com.zenvitec.locker.RequestInterface;
 import com.zenvitec.locker.ResponseListener;
 
@@ -69,7 +69,7 @@ class VolleyRequestInterface implements RequestInterface {
             responseListener.onError(0);
             return;
         }
-        JsonObjectRequest request = BuzzJsonRequest.createRequest(method, url, null, requestBody, new Response.Listener<JSONObject>() {
+        BuzzJsonRequest request = BuzzJsonRequest.createRequest(method, url, null, requestBody, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         handleJsonResponse(response);

@@ -1,13 +1,17 @@
-// Stand-in for ExoPlayer 2's CacheDataSourceFactory: only keeps the factory it wraps; nothing is
-// cached, no network.
+// Stand-in for ExoPlayer 2's CacheDataSourceFactory: only keeps the cache, the factory it wraps
+// and the flags; nothing is cached, no network.
 package com.google.android.exoplayer2.upstream.cache;
 
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 public class CacheDataSourceFactory {
+    private final SimpleCache cache;
     private final DefaultDataSourceFactory upstreamFactory;
+    private final int flags;
 
-    public CacheDataSourceFactory(DefaultDataSourceFactory upstreamFactory) {
+    public CacheDataSourceFactory(SimpleCache cache, DefaultDataSourceFactory upstreamFactory, int flags) {
+        this.cache = cache;
         this.upstreamFactory = upstreamFactory;
+        this.flags = flags;
     }
 }
