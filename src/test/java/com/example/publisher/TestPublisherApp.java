@@ -1,0 +1,74 @@
+package com.example.publisher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zenvitec.buzzscreen.server.ApiServer;
+
+import org.robolectric.TestLifecycleApplication;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The example app as the tests' host: the API server stand-in runs for the whole run, on the port
+ * that the example's manifest names, and the SDK's singletons are dropped after each test, as a new
+ * process would start without them.
+ */
+public class TestPublisherApp extends PublisherApp implements TestLifecycleApplication {
+    public static final ApiServer SERVER = startServer();
+
+    private static ApiServer startServer() {
+        try {
+            return new ApiServer("examples/publisher/campaigns.json").start(18931);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        reset("com.zenvitec.buzzscreen.sdk.BuzzScreen", "instance");
+        reset("com.zenvitec.buzzscreen.sdk.RequestQueue2", "instance");
+        reset("com.zenvitec.locker.BuzzLocker", "instance");
+        reset("com.zenvitec.locker.PreferenceStore", "prefs");
+        reset("com.zenvitec.locker.ImageLoaderWrapper", "instance");
+        SERVER.clearRequests();
+    }
+
+    private static void reset(String className, String fieldName) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
