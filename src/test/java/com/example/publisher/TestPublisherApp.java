@@ -22,7 +22,7 @@ public class TestPublisherApp extends PublisherApp implements TestLifecycleAppli
 
     private static ApiServer startServer() {
         try {
-            return new ApiServer("examples/publisher/campaigns.json").start(18931);
+            return new ApiServer("examples/publisher/campaigns.json").start(Integer.getInteger("api.port", 18931));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
