@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.zenvitec.buzzscreen.server.ApiServer;
 
 import org.robolectric.TestLifecycleApplication;
@@ -54,12 +55,34 @@ public class TestPublisherApp extends PublisherApp implements TestLifecycleAppli
 
     @Override
     public void afterTest(Method method) {
+        // answers still on their way belong to this test's process: its request queues stop
+        stopQueue(field("com.zenvitec.buzzscreen.sdk.RequestQueue2", "instance", null), "requestQueue");
+        Object locker = field("com.zenvitec.locker.BuzzLocker", "instance", null);
+        stopQueue(locker == null ? null : field("com.zenvitec.locker.BuzzLocker", "requestInterface", locker), "requestQueue");
         reset("com.zenvitec.buzzscreen.sdk.BuzzScreen", "instance");
         reset("com.zenvitec.buzzscreen.sdk.RequestQueue2", "instance");
         reset("com.zenvitec.locker.BuzzLocker", "instance");
         reset("com.zenvitec.locker.PreferenceStore", "prefs");
         reset("com.zenvitec.locker.ImageLoaderWrapper", "instance");
         SERVER.clearRequests();
+    }
+
+    private static Object field(String className, String fieldName, Object owner) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void stopQueue(Object holder, String fieldName) {
+        if (holder != null) {
+            RequestQueue queue = (RequestQueue) field(holder.getClass().getName(), fieldName, holder);
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
     }
 
     private static void reset(String className, String fieldName) {
