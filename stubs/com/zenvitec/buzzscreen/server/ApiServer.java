@@ -250,9 +250,9 @@ public class ApiServer {
                 return obj("code", 200, "update_period", server.getOrDefault("update_period", 86400L));
             case "delete_device": {
                 String deviceId = p.getOrDefault("device_id", "");
-                deviceIds.values().removeIf(id -> Integer.toString(id).equals(deviceId));
+                boolean known = deviceIds.values().removeIf(id -> Integer.toString(id).equals(deviceId));
                 contentConfigs.remove(deviceId);
-                return obj("code", 200);
+                return known ? obj("code", 200) : obj("code", 404, "msg", "unknown device " + deviceId);
             }
             case "content/config": {
                 String deviceId = p.getOrDefault("device_id", "");

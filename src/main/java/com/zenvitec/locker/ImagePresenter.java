@@ -26,7 +26,7 @@ public class ImagePresenter extends CampaignPresenter {
     private String clickUrl;
     private String adChoiceUrl = "";
     private String landingType = "";
-    private boolean filterable;
+    private boolean filterable = true;
 
     public ImagePresenter(String imageUrl, String clickUrl) {
         this.imageUrl = imageUrl;

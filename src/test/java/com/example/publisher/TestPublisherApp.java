@@ -59,6 +59,8 @@ public class TestPublisherApp extends PublisherApp implements TestLifecycleAppli
         reset("com.zenvitec.locker.BuzzLocker", "instance");
         reset("com.zenvitec.locker.PreferenceStore", "prefs");
         reset("com.zenvitec.locker.ImageLoaderWrapper", "instance");
+        reset("com.zenvitec.buzzscreen.sdk.ProcessHelper", "currentProcess");
+        reset("com.zenvitec.buzzscreen.sdk.ProcessHelper", "otherProcesses");
         SERVER.clearRequests();
     }
 
