@@ -61,11 +61,11 @@ public class Campaign extends BuzzCampaign{
         // equal to the media id.
         BaseInfo baseInfo = new BaseInfo(mediaId, title, true, "X",
                 landingPoints, 0, 0,
-                ownerId, 1, 1, nowTs, nowTs + duration,
+                0, 1, 1, nowTs, nowTs + duration,
                 "0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23",
                 impressionCap, 0, 0, "0",
                 "", "F", redirectUrl, new ArrayList<>(), new ArrayList<>(),
-                new HashMap<>(), 0, true, "", "", false, null, "",
+                new HashMap<>(), ownerId, true, "", "", false, null, "",
                 "", "", 0, "", false);
 
         Campaign c = new Campaign(baseInfo, new ImagePresenter(imageUrl, redirectUrl));

@@ -13,7 +13,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Process;
 
@@ -29,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -168,13 +168,15 @@ public class BackgroundJobsTest {
     @Test
     public void anExternalCampaignShowsCountsItsImpressionsAndTheyGoOutWithImpression() {
         assertTrue(waitFor(() -> BuzzScreen.getInstance().getUserProfile().getDeviceId() > 0));
+        // the allocation gives the media and owner ids; then the pool stops and lets its campaigns go
+        ServiceController<LockerService> service = Robolectric.buildService(LockerService.class).create();
+        assertTrue(waitFor(() -> BuzzScreen.getInstance().config.getMediaId() > 0));
+        service.destroy();
         BuzzLocker.getInstance().addOrUpdateCampaign(external());
 
+        // each showing counts one impression; the third, the default limit, takes the campaign off
         SimpleLockerActivity locker = null;
         for (int shown = 1; shown <= 3; shown++) {
-            if (locker != null) {
-                locker.finish();
-            }
             locker = showLocker().get();
             assertEquals("ext-1", locker.getCurrentCampaign().getExternalId());
         }
@@ -185,6 +187,7 @@ public class BackgroundJobsTest {
         ApiServer.Received impression = SERVER.lastRequest("impression/");
         assertEquals("ext-1::3", impression.param("external_campaign_imps"));
         assertEquals("ext-1", impression.param("external_click_campaign_id"));
+        assertEquals("0", impression.param("reward"));
         assertTrue(waitFor(() -> BuzzScreen.getInstance().externalCampaignStats.serialize().isEmpty()));
     }
 
