@@ -84,6 +84,7 @@ public class BackgroundJobsTest {
     @Test
     public void installedAppsArePostedOncePerTheUpdatePeriodTheAnswerSets() {
         assertTrue(waitFor(() -> BuzzScreen.getInstance().getUserProfile().getDeviceId() > 0));
+        // the allocation's success posts the apps; the stand-in answers update_period 43200
         Robolectric.buildService(LockerService.class).create();
         assertTrue(waitFor(() -> Preferences.getInt("installed_app_update_period", 0) == 43200));
         ApiServer.Received first = SERVER.lastRequest("update_installed_apps/");
