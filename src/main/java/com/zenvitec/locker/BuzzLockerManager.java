@@ -501,8 +501,12 @@ public class BuzzLockerManager {
         return shown;
     }
 
+    /**
+     * Forgetting the shown ids pays their points again, so the current campaign's are refreshed.
+     */
     private void onHourPassed() {
         BuzzLocker.getInstance().getCampaignPool().initHourly();
+        refreshPoints();
     }
 
     /**
