@@ -4,18 +4,22 @@ import static com.example.publisher.TestPublisherApp.SERVER;
 import static com.example.publisher.TestPublisherApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -31,6 +35,7 @@ import android.widget.TextView;
 import com.zenvitec.buzzscreen.sdk.widget.Slider;
 import com.zenvitec.buzzscreen.server.ApiServer;
 import com.zenvitec.locker.BuzzLocker;
+import com.zenvitec.locker.LandingHelperActivity;
 import com.zenvitec.locker.LandingOverlayActivity;
 import com.zenvitec.locker.Utils;
 
@@ -104,6 +109,17 @@ public class LockerActivityTest {
         touch(pager, MotionEvent.ACTION_DOWN, 160, 400);
         assertEquals(View.VISIBLE, top.getVisibility());
         assertEquals(View.GONE, bottom.getVisibility());
+        touch(pager, MotionEvent.ACTION_UP, 160, 400);
+
+        // first_display_ratio 2:1: after two ads shown first, content of the lowest priority leads.
+        reshow();
+        assertTrue(locker.getCurrentCampaign().isAd());
+        reshow();
+        pages = swipeAll();
+        assertTrue(Arrays.asList(201, 202).contains(pages.get(0).getId()));
+        for (int i = 0; i < pages.size(); i++) {
+            assertEquals(i % 2 == 1, pages.get(i).isAd());
+        }
     }
 
     @Test
@@ -118,6 +134,12 @@ public class LockerActivityTest {
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(locker.getString(R.string.bs_dialog_message_empty_campaign_reason), shadowOf(info).getMessage());
+
+        // Campaigns pulled meanwhile take the empty campaign's place.
+        assertTrue(waitFor(() -> BuzzScreen.getInstance().getUserProfile().getDeviceId() > 0));
+        Robolectric.buildService(LockerService.class).create();
+        assertTrue(waitFor(() -> locker.lockerManager.getSize() == 6));
+        assertNotEquals(0, locker.getCurrentCampaign().getId());
     }
 
     @Test
@@ -337,6 +359,37 @@ public class LockerActivityTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(SERVER.getBaseUrl() + "img/adchoice.png", intent.getDataString());
+    }
+
+    @Test
+    public void landingOfflineReportsAFailureAndLandingBehindTheKeyguardWaitsForTheUnlock() {
+        startLocker(true);
+        Campaign campaign = locker.getCurrentCampaign();
+        int landingPoints = campaign.getLandingPoints();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        slide(false);
+
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(Arrays.asList("LANDING:fail"), points);
+        assertEquals(landingPoints, campaign.getLandingPoints());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+        slide(false);
+
+        Intent helper = shadowOf(app).getNextStartedActivity();
+        assertEquals(LandingHelperActivity.class.getName(), helper.getComponent().getClassName());
+        LandingHelperActivity helperActivity = Robolectric.buildActivity(LandingHelperActivity.class, helper).setup().get();
+        assertEquals(Arrays.asList("LANDING:fail", "LANDING:" + landingPoints), points);
+        shadowOf(keyguard).setinRestrictedInputMode(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        waitFor(() -> true);
+        assertTrue(helperActivity.isFinishing());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     // ---- the user's side ----
