@@ -12,7 +12,7 @@ public class PublisherApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        BuzzScreen.init("example-unit", this, SimpleLockerActivity.class, 0);
+        BuzzScreen.init("example-unit", this, SimpleLockerActivity.class, android.R.drawable.ic_menu_report_image);
         BuzzScreen.getInstance().activate();
     }
 }

@@ -37,4 +37,11 @@ public class ImagePresenterTest {
         assertTrue(click.toString().startsWith(SERVER.getBaseUrl() + "click/"));
         assertEquals("101", click.getQueryParameter("campaign_id"));
     }
+
+    @Test
+    public void anImageThatFailsToLoadShowsTheOnEmptyImage() {
+        SimpleLockerActivity locker = LockScreen.show().get();
+        ImageView image = (ImageView) ((ViewGroup) LockScreen.scrollTo(locker, 401)).getChildAt(0);
+        assertTrue(waitFor(() -> SERVER.lastRequest("media/401.png") != null && image.getDrawable() != null));
+    }
 }
