@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -46,7 +45,7 @@ public class LandingOverlayActivityTest {
         assertEquals(LocalString.localize("network_error_close_and_retry"), error.getText().toString());
 
         // The close button sits over the page's top left.
-        ((ViewGroup) overlay.rootLayout).getChildAt(1).performClick();
+        overlay.rootLayout.getChildAt(1).performClick();
         assertTrue(overlay.isFinishing());
     }
 

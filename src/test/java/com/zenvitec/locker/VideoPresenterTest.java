@@ -5,6 +5,7 @@ import static com.example.publisher.TestPublisherApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +65,7 @@ public class VideoPresenterTest {
         SimpleExoPlayer exo = player.getPlayer();
         assertTrue(exo.getPlayWhenReady());
         assertEquals(1f, exo.getVolume(), 0f);
-        assertTrue(player.getVideoView() != pageView);
+        assertNotSame(pageView, player.getVideoView());
 
         // minimumTime is 5 seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
