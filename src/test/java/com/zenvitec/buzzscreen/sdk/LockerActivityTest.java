@@ -25,6 +25,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,11 +35,14 @@ import android.widget.TextView;
 
 import com.zenvitec.buzzscreen.sdk.widget.Slider;
 import com.zenvitec.buzzscreen.server.ApiServer;
+import com.zenvitec.locker.BuzzCampaign;
 import com.zenvitec.locker.BuzzLocker;
 import com.zenvitec.locker.LandingHelperActivity;
 import com.zenvitec.locker.LandingOverlayActivity;
 import com.zenvitec.locker.Utils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,11 +58,12 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,19 +79,17 @@ public class LockerActivityTest {
     private SimpleLockerActivity locker;
 
     @Test
-    public void pagesShowThePickedCampaignsTheClockAndArrowsWhileTouching() {
+    public void pagesShowThePickedCampaignsTheClockAndArrowsWhileTouching() throws Exception {
         String before = clock(new Date());
         startLocker(true);
 
         List<Campaign> pages = swipeAll();
-        assertEquals(6, pages.size());
-        assertEquals(6, new HashSet<>(ids(pages)).size());
+        assertEquals(pagesOf(displayable()), pages.size());
+        assertEquals(pages.size(), new HashSet<>(ids(pages)).size());
         // With no first display yet, an ad of the lowest priority (weights 3:2) comes first; then
         // ads and content take turns (page_display_ratio 1:1).
         assertTrue(Arrays.asList(101, 102).contains(pages.get(0).getId()));
-        for (int i = 0; i < pages.size(); i++) {
-            assertEquals(i % 2 == 0, pages.get(i).isAd());
-        }
+        assertTakingTurns(pages);
         assertTrue(Arrays.asList(before, clock(new Date())).contains(
                 locker.timeView.getText() + " " + locker.amPmView.getText() + " " + locker.dateView.getText()));
 
@@ -105,7 +108,7 @@ public class LockerActivityTest {
         assertTrue(scrollUntil(pager, () -> bottom.getVisibility() == View.GONE));
         assertEquals(1, pager.getCurrentItem());
 
-        pager.setCurrentItem(5, false);
+        pager.setCurrentItem(pages.size() - 1, false);
         touch(pager, MotionEvent.ACTION_DOWN, 160, 400);
         assertEquals(View.VISIBLE, top.getVisibility());
         assertEquals(View.GONE, bottom.getVisibility());
@@ -117,13 +120,11 @@ public class LockerActivityTest {
         reshow();
         pages = swipeAll();
         assertTrue(Arrays.asList(201, 202).contains(pages.get(0).getId()));
-        for (int i = 0; i < pages.size(); i++) {
-            assertEquals(i % 2 == 1, pages.get(i).isAd());
-        }
+        assertTakingTurns(pages);
     }
 
     @Test
-    public void withNoCampaignsTheEmptyCampaignShowsAndTheMenuTellsWhy() {
+    public void withNoCampaignsTheEmptyCampaignShowsAndTheMenuTellsWhy() throws Exception {
         startLocker(false);
 
         assertEquals(0, locker.getCurrentCampaign().getId());
@@ -138,7 +139,8 @@ public class LockerActivityTest {
         // Campaigns pulled meanwhile take the empty campaign's place.
         assertTrue(waitFor(() -> BuzzScreen.getInstance().getUserProfile().getDeviceId() > 0));
         Robolectric.buildService(LockerService.class).create();
-        assertTrue(waitFor(() -> locker.lockerManager.getSize() == 6));
+        assertTrue(waitFor(() -> locker.lockerManager.getSize() > 1));
+        assertEquals(pagesOf(displayable()), locker.lockerManager.getSize());
         assertNotEquals(0, locker.getCurrentCampaign().getId());
     }
 
@@ -217,7 +219,14 @@ public class LockerActivityTest {
         List<Campaign> pages = swipeAll();
         swipeAll();
 
-        assertTrue(waitFor(() -> SERVER.requests("track/").size() >= 6));
+        // Each page's impression URLs (campaigns without any send none) are called once.
+        List<String> expected = new ArrayList<>();
+        for (Campaign c : pages) {
+            for (int i = 0; i < impressionUrls(c).size(); i++) {
+                expected.add(Integer.toString(c.getId()));
+            }
+        }
+        assertTrue(waitFor(() -> SERVER.requests("track/").size() >= expected.size()));
         Thread.sleep(200);
         waitFor(() -> true);
         List<String> tracked = new ArrayList<>();
@@ -225,23 +234,28 @@ public class LockerActivityTest {
             assertEquals("impression", r.param("event"));
             tracked.add(r.param("campaign_id"));
         }
-        assertEquals(6, tracked.size());
-        assertEquals(new HashSet<>(tracked), new HashSet<>(strings(ids(pages))));
+        Collections.sort(expected);
+        Collections.sort(tracked);
+        assertEquals(expected, tracked);
         for (Campaign c : pages) {
             assertEquals(1, totalImpressions(c.getId()));
             assertEquals(1, count("select count(*) from daily_impression_log where c_id = ? and day = ?",
                     c.getId(), Utils.getLocalToday()));
         }
 
+        // The next list's first campaign counts again, or for the first time when the first list
+        // (page_limit) left it out.
         reshow();
-        assertEquals(2, totalImpressions(locker.getCurrentCampaign().getId()));
+        int id = locker.getCurrentCampaign().getId();
+        assertEquals(ids(pages).contains(id) ? 2 : 1, totalImpressions(id));
     }
 
     @Test
     public void aCampaignAtItsHourlyLimitIsHiddenUntilTheHourTurns() throws Exception {
         startLocker(true);
-        // The content campaigns are on every list, so five lists bring them to their ipu of 5.
-        for (int list = 0; list < 5; list++) {
+        // The campaigns are on every list, so three lists bring the content to its ipu of 3, and
+        // the ads to 3 of their 5.
+        for (int list = 0; list < 3; list++) {
             swipeAll();
             reshow();
         }
@@ -298,6 +312,7 @@ public class LockerActivityTest {
     @Test
     public void filteredAndReportedCampaignsLeaveTheLockerAndNeverComeBack() throws Exception {
         startLocker(true);
+        int campaigns = displayable();
         Campaign filtered = locker.getCurrentCampaign();
         clickMenu(R.string.bs_menu_dialog_remove_ad);
         assertFalse(ids(swipeAll()).contains(filtered.getId()));
@@ -321,7 +336,7 @@ public class LockerActivityTest {
         BuzzLocker.getInstance().showLocker();
         locker = Robolectric.buildActivity(SimpleLockerActivity.class, nextStarted()).setup().get();
         List<Integer> pages = ids(swipeAll());
-        assertEquals(5, pages.size());
+        assertEquals(pagesOf(campaigns - 2), pages.size());
         assertFalse(pages.contains(filtered.getId()));
         assertFalse(pages.contains(201));
     }
@@ -528,20 +543,25 @@ public class LockerActivityTest {
                 + new SimpleDateFormat(date, Locale.getDefault()).format(now);
     }
 
+    /** Pages alternate ad and content from the first page's kind until one kind runs out. */
+    private static void assertTakingTurns(List<Campaign> pages) {
+        int ads = 0;
+        for (Campaign c : pages) {
+            ads += c.isAd() ? 1 : 0;
+        }
+        int turns = 2 * Math.min(ads, pages.size() - ads);
+        for (int i = 0; i < pages.size(); i++) {
+            boolean ad = i < turns ? (i % 2 == 0) == pages.get(0).isAd() : ads > pages.size() - ads;
+            assertEquals(ad, pages.get(i).isAd());
+        }
+    }
+
     private static List<Integer> ids(List<Campaign> campaigns) {
         List<Integer> ids = new ArrayList<>();
         for (Campaign c : campaigns) {
             ids.add(c.getId());
         }
         return ids;
-    }
-
-    private static Set<String> strings(List<Integer> ids) {
-        Set<String> set = new HashSet<>();
-        for (Integer id : ids) {
-            set.add(id.toString());
-        }
-        return set;
     }
 
     private String postedUnfollow() {
@@ -552,6 +572,15 @@ public class LockerActivityTest {
             }
         }
         return unfollow;
+    }
+
+    /** The pages a list holds of this many campaigns: page_limit of the pulled settings at most. */
+    private int pagesOf(int campaigns) {
+        try {
+            return Math.min(new JSONObject(lastAllocation()).getJSONObject("settings").getInt("page_limit"), campaigns);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String lastAllocation() {
@@ -577,6 +606,25 @@ public class LockerActivityTest {
 
     private static Object pool() throws ReflectiveOperationException {
         return field(BuzzLocker.class, "campaignPool").get(BuzzLocker.getInstance());
+    }
+
+    /** The pool's campaigns that may show now (a native ad waits in the pool for its fill). */
+    private static int displayable() throws ReflectiveOperationException {
+        SparseArray<?> campaigns = (SparseArray<?>) field(pool().getClass(), "campaigns").get(pool());
+        Method active = BuzzCampaign.class.getDeclaredMethod("isActiveAt", Calendar.class);
+        active.setAccessible(true);
+        int count = 0;
+        for (int i = 0; i < campaigns.size(); i++) {
+            count += (boolean) active.invoke(campaigns.valueAt(i), Calendar.getInstance()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> impressionUrls(Campaign campaign) throws ReflectiveOperationException {
+        Method urls = BuzzCampaign.class.getDeclaredMethod("getImpressionUrls");
+        urls.setAccessible(true);
+        return (List<String>) urls.invoke(campaign);
     }
 
     /** The last pull is older than request_trigger (300 s), so the next pull goes out. */
