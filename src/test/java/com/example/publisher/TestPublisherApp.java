@@ -69,11 +69,15 @@ public class TestPublisherApp extends PublisherApp implements TestLifecycleAppli
         SERVER.clearRequests();
     }
 
+    private static Field declared(String className, String fieldName) throws ReflectiveOperationException {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return field;
+    }
+
     private static Object field(String className, String fieldName, Object owner) {
         try {
-            Field field = Class.forName(className).getDeclaredField(fieldName);
-            field.setAccessible(true);
-            return field.get(owner);
+            return declared(className, fieldName).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -89,9 +93,7 @@ public class TestPublisherApp extends PublisherApp implements TestLifecycleAppli
 
     private static void reset(String className, String fieldName) {
         try {
-            Field field = Class.forName(className).getDeclaredField(fieldName);
-            field.setAccessible(true);
-            field.set(null, null);
+            declared(className, fieldName).set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
