@@ -2,6 +2,7 @@ package com.example.publisher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -11,6 +12,8 @@ import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,10 +58,17 @@ public class TestPublisherApp extends PublisherApp implements TestLifecycleAppli
 
     @Override
     public void afterTest(Method method) {
-        // answers still on their way belong to this test's process: its request queues stop
-        stopQueue(field("com.zenvitec.buzzscreen.sdk.RequestQueue2", "instance", null), "requestQueue");
+        Object sdkRequests = field("com.zenvitec.buzzscreen.sdk.RequestQueue2", "instance", null);
         Object locker = field("com.zenvitec.locker.BuzzLocker", "instance", null);
-        stopQueue(locker == null ? null : field("com.zenvitec.locker.BuzzLocker", "requestInterface", locker), "requestQueue");
+        Object lockerRequests = locker == null ? null : field("com.zenvitec.locker.BuzzLocker", "requestInterface", locker);
+        // the advertising-id lookup that onCreate started ends in the device's init/ request, and the
+        // requests in flight reach the stand-in, before the singletons are dropped and its record cleared
+        ThreadPoolExecutor lookups = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> lookups.getActiveCount() == 0 && lookups.getQueue().isEmpty());
+        waitFor(() -> answered(sdkRequests) && answered(lockerRequests));
+        // answers still on their way belong to this test's process: its request queues stop
+        stopQueue(sdkRequests, "requestQueue");
+        stopQueue(lockerRequests, "requestQueue");
         reset("com.zenvitec.buzzscreen.sdk.BuzzScreen", "instance");
         reset("com.zenvitec.buzzscreen.sdk.RequestQueue2", "instance");
         reset("com.zenvitec.locker.BuzzLocker", "instance");
@@ -80,6 +90,18 @@ public class TestPublisherApp extends PublisherApp implements TestLifecycleAppli
             return declared(className, fieldName).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether every request that a holder's queue has taken is finished. */
+    private static boolean answered(Object holder) {
+        if (holder == null) {
+            return true;
+        }
+        Object queue = field(holder.getClass().getName(), "requestQueue", holder);
+        Set<?> current = (Set<?>) field(RequestQueue.class.getName(), "mCurrentRequests", queue);
+        synchronized (current) {
+            return current.isEmpty();
         }
     }
 

@@ -105,7 +105,7 @@ public class DataStorage {
     public void getAsync(final String key, final AsyncQueryListener listener) {
         Uri uri = buildUri(localAuthority, key);
         String value = readFirstValue(resolver.query(uri, null, null, null, null));
-        if (value != null) {
+        if (value != null || isLocalOnlyKey(key)) {
             listener.onQueryComplete(value);
             return;
         }

@@ -97,15 +97,20 @@ public class DataStorageTest {
     public void getAsyncAnswersFromLocalElseFromPartner() throws Exception {
         storage.put("mine", "local");
         partner.values.put("theirs", "remote");
+        partner.values.put("ds_local_only_secret", "partner-value");
         AtomicReference<String> first = new AtomicReference<>();
         AtomicReference<String> second = new AtomicReference<>();
+        AtomicReference<String> localOnly = new AtomicReference<>("unanswered");
 
         storage.getAsync("mine", first::set);
+        storage.getAsync("ds_local_only_secret", localOnly::set);
         storage.getAsync("theirs", second::set);
         settle(() -> second.get() != null);
 
         assertEquals("local", first.get());
         assertEquals("remote", second.get());
+        // a local-only key is answered from this app alone, never from the partner
+        assertNull(localOnly.get());
     }
 
     @Test
