@@ -153,9 +153,18 @@ public class DataStorage {
     private void insertLocalSync(String authority, String key, String value) {
         BridgeLogger.debug(TAG, "insertLocalSync - key : " + key + ", value : " + value);
         Uri uri = buildUri(authority, key).buildUpon().appendQueryParameter(DataProvider.QUERY_KEY_CACHE, "1").build();
-        DataStorageAsyncQueryHandler handler = new DataStorageAsyncQueryHandler(resolver);
         ContentValues contentValues = new ContentValues();
         contentValues.put(key, value);
+        if (Looper.myLooper() == null) {
+            // An AsyncQueryHandler needs a Looper: a thread without one (the blocking get()) inserts in place
+            try {
+                resolver.insert(uri, contentValues);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        DataStorageAsyncQueryHandler handler = new DataStorageAsyncQueryHandler(resolver);
         handler.startInsert(-1, null, uri, contentValues);
     }
 

@@ -12,8 +12,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
 public class MsgSender {
     private static final String TAG = MsgSender.class.getSimpleName();
@@ -21,8 +20,9 @@ public class MsgSender {
     private Context context;
     private String packageName;
     private Messenger remoteMessenger;
-    private Map<Integer, Request> pendingRequests = new HashMap<>();
+    private List<Request> pendingRequests = new ArrayList<>();
     private boolean bound;
+    private boolean connecting;
     private ServiceConnection serviceConnection;
     private Handler timeoutHandler;
     private Messenger replyMessenger;
@@ -44,6 +44,7 @@ public class MsgSender {
             serviceConnection = null;
         }
         bound = false;
+        connecting = false;
 
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacksAndMessages(null);
@@ -58,6 +59,7 @@ public class MsgSender {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 BridgeLogger.debug(TAG, "onServiceConnected");
                 remoteMessenger = new Messenger(service);
+                connecting = false;
                 if (callback != null) {
                     callback.onConnected();
                 }
@@ -73,6 +75,7 @@ public class MsgSender {
         intent.setComponent(new ComponentName(packageName, MessengerService.class.getName()));
         try {
             bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            connecting = bound;
             if (!bound) {
                 if (callback != null) {
                     callback.onFailed(Request.FailReason.SERVICE_NOT_CONNECTED);
@@ -91,12 +94,17 @@ public class MsgSender {
     public void send(final Request request) {
         BridgeLogger.debug(TAG, "send");
 
-        pendingRequests.put(request.getCode(), request);
+        pendingRequests.add(request);
 
         if (bound) {
             if (remoteMessenger != null) {
-                sendPendingRequests();
-            } else {
+                try {
+                    sendMessage(request);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                    failRequest(request, Request.FailReason.SERVICE_NOT_CONNECTED);
+                }
+            } else if (!connecting) {
                 failRequest(request, Request.FailReason.TEMPORARILY_DISCONNECTED);
             }
         } else {
@@ -117,8 +125,8 @@ public class MsgSender {
     }
 
     private void sendPendingRequests() {
-        // Iterate over a copy: failRequest removes entries from the map
-        for (Request request : new ArrayList<>(pendingRequests.values())) {
+        // Iterate over a copy: failRequest removes entries from the list
+        for (Request request : new ArrayList<>(pendingRequests)) {
             try {
                 sendMessage(request);
             } catch (RemoteException e) {
@@ -153,8 +161,8 @@ public class MsgSender {
                     unbindService();
                 }
 
-                // Iterate over a copy: failRequest removes entries from the map
-                for (Request request : new ArrayList<>(pendingRequests.values())) {
+                // Iterate over a copy: failRequest removes entries from the list
+                for (Request request : new ArrayList<>(pendingRequests)) {
                     failRequest(request, Request.FailReason.REQUEST_TIMEOUT);
                 }
             }
@@ -165,14 +173,14 @@ public class MsgSender {
         if (request.getListener() != null) {
             request.getListener().onFail(reason);
         }
-        pendingRequests.remove(request.getCode());
+        pendingRequests.remove(request);
     }
 
     private void completeRequest(Request request, Bundle data) {
         if (request.getListener() != null) {
             request.getListener().onResponse(data);
         }
-        pendingRequests.remove(request.getCode());
+        pendingRequests.remove(request);
     }
 
     private interface ConnectionCallback {
@@ -186,7 +194,13 @@ public class MsgSender {
         public void handleMessage(Message message) {
             BridgeLogger.debug(TAG, "handleMessage");
             int code = message.what;
-            Request request = pendingRequests.get(code);
+            Request request = null;
+            for (Request pending : pendingRequests) {
+                if (pending.getCode() == code) {
+                    request = pending;
+                    break;
+                }
+            }
             if (request != null) {
                 // Flag set by the responding side when no responder is registered
                 if ((message.arg1 & 1) != 0) {

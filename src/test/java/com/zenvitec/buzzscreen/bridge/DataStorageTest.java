@@ -94,6 +94,25 @@ public class DataStorageTest {
     }
 
     @Test
+    public void getOnAThreadWithoutALooperCachesASyncedValue() throws Exception {
+        partner.values.put("ds_local_sync_k", "synced");
+        AtomicReference<Object> result = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                result.set(storage.get("ds_local_sync_k"));
+            } catch (RuntimeException e) {
+                result.set(e);
+            }
+        });
+        worker.start();
+        worker.join();
+
+        assertEquals("synced", result.get());
+        partner.values.clear();
+        assertEquals("synced", storage.get("ds_local_sync_k"));
+    }
+
+    @Test
     public void getAsyncAnswersFromLocalElseFromPartner() throws Exception {
         storage.put("mine", "local");
         partner.values.put("theirs", "remote");

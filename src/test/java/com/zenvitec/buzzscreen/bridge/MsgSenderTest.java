@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Messenger;
 
 import org.junit.Before;
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsgSenderTest {
@@ -90,5 +94,36 @@ public class MsgSenderTest {
         assertNull(failure[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(Request.FailReason.REQUEST_TIMEOUT, failure[0]);
+    }
+
+    @Test
+    public void eachRequestIsSentOnceAndAnsweredInTurn() throws Exception {
+        // a partner that keeps the messages, to answer them later
+        List<Message> received = new ArrayList<>();
+        bindPartner(new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(Message message) { received.add(Message.obtain(message)); }
+        }).getBinder());
+        List<String> outcomes = new ArrayList<>();
+        MsgSender sender = new MsgSender(app, PARTNER);
+
+        sender.send(new Request(7, null, recording(outcomes, "first")));
+        sender.send(new Request(7, null, recording(outcomes, "second"))); // while the binding is under way
+        shadowOf(Looper.getMainLooper()).idle();
+        sender.send(new Request(8, null, recording(outcomes, "third"))); // while the first two await replies
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, received.size());
+
+        for (Message message : received) {
+            message.replyTo.send(Message.obtain(null, message.what));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("first", "second", "third"), outcomes);
+    }
+
+    private static Request.OnResponseListener recording(List<String> outcomes, String name) {
+        return new Request.OnResponseListener() {
+            @Override public void onResponse(Bundle data) { outcomes.add(name); }
+            @Override public void onFail(Request.FailReason reason) { outcomes.add(name + " " + reason); }
+        };
     }
 }
