@@ -81,10 +81,11 @@ class ActivityTracker implements ActivityBuffer.LogStore {
                             public void onResponse(JSONObject response) {
 
                                 // The server response sets the next period, type filter and gudid
-                                // before the token confirms the flush.
-                                setRequestPeriod(response.optInt("period"));
-                                setTypeFilter(response.optString("type_filter"));
-                                syncGudid(response.optString("gudid"));
+                                // before the token confirms the flush; a field it leaves out keeps
+                                // its value.
+                                setRequestPeriod(response.optInt("period", getRequestPeriod()));
+                                setTypeFilter(response.optString("type_filter", getTypeFilter()));
+                                syncGudid(response.optString("gudid", BuzzScreen.getInstance().getUserProfile().getGudid()));
 
                                 token.complete(response);
                             }

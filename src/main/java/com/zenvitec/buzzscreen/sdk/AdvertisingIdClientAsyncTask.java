@@ -2,6 +2,7 @@ package com.zenvitec.buzzscreen.sdk;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -68,7 +69,7 @@ class AdvertisingIdClientAsyncTask extends AsyncTask<Void, Void, AdvertisingIdCl
      */
     protected void deliverResult(final AdvertisingIdClient.Info adInfo) {
         if (listener != null) {
-            if (adInfo != null && !adInfo.getId().isEmpty()) {
+            if (adInfo != null && !TextUtils.isEmpty(adInfo.getId())) {
                 listener.onSuccess(adInfo);
             } else {
                 if (retryable) {

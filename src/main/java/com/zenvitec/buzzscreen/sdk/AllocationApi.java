@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenvitec.locker.BuzzCampaign;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -32,7 +33,7 @@ class AllocationApi extends BaseApiInterface {
             String target = userProfile.getCustomTarget(i);
             // Empty targets are left out; getCustomTarget must not return null.
             if (target.length() > 0) {
-                params.put(String.format("custom_target_%d", i), target);
+                params.put(String.format(Locale.US, "custom_target_%d", i), target);
             }
         }
 

@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 class SystemUtils {
@@ -43,7 +44,7 @@ class SystemUtils {
 
     static String buildTrackingHash(String deviceId, String advertisingId, String userId, String appId, String campaignId, String campaignType, String campaignName,
                                        String campaignOwnerId, String campaignIsMedia, int slot, int reward, int baseReward) {
-        String toBeEncrypted = String.format("buz:%s:%s:%s:%s:%s:%s:%s:%s:%s:%d:%d:%d", deviceId, advertisingId,
+        String toBeEncrypted = String.format(Locale.US, "buz:%s:%s:%s:%s:%s:%s:%s:%s:%s:%d:%d:%d", deviceId, advertisingId,
                 userId, appId, campaignId, campaignType, campaignName, campaignOwnerId, campaignIsMedia, slot, reward, baseReward);
 
         return SystemUtils.md5(toBeEncrypted);
@@ -85,10 +86,10 @@ class SystemUtils {
         return screenSize;
     }
 
-    // Heap the VM may still add beyond its current total size
+    // Heap the VM may still use: what is free inside its current total size and what it may still add
     static long getFreeMemory() {
         Runtime runtime = Runtime.getRuntime();
-        return runtime.maxMemory() - runtime.totalMemory();
+        return runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory();
     }
 
     static Set<String> getRunningServicePackages(Context context, String lockerServiceClassName) {

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.os.Process;
 
 import com.example.publisher.TestPublisherApp;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zenvitec.buzzscreen.server.ApiServer;
 import com.zenvitec.locker.BuzzLocker;
 import com.zenvitec.locker.Utils;
@@ -69,6 +70,18 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void anActivityAnswerWithoutPeriodOrTypeFilterKeepsBoth() {
+        // the stand-in's event/ path answers with a code alone
+        BuzzScreenApi.baseUrl = SERVER.getBaseUrl() + "event/?";
+        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(waitFor(() -> SERVER.requests("event/").stream().anyMatch(r -> r.param("activities") != null)));
+        settle();
+
+        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(activityLogs().contains(Activity.class.getName()));
+    }
+
+    @Test
     public void withoutPlayServicesTheKeptTempIdIsEveryRequestsIfaForADay() {
         assertTrue(waitFor(() -> SERVER.lastRequest("init/") != null));
         String ifa = SERVER.lastRequest("init/").param("ifa");
@@ -79,6 +92,15 @@ public class BackgroundJobsTest {
         AtomicReference<String> cached = new AtomicReference<>();
         new AdvertisingId(app).requestAdId((adid, limitTracking) -> cached.set(adid));
         assertEquals(ifa, cached.get());
+
+        // an answer whose id is null counts as no id: a temporary error
+        List<String> outcome = new ArrayList<>();
+        new AdvertisingIdClientAsyncTask(app, new AdvertisingIdClientAsyncTask.TaskListener() {
+            @Override public void onSuccess(AdvertisingIdClient.Info adInfo) { outcome.add("success"); }
+            @Override public void onTempError() { outcome.add("temp error"); }
+            @Override public void onFail() { outcome.add("fail"); }
+        }).deliverResult(new AdvertisingIdClient.Info());
+        assertEquals(Collections.singletonList("temp error"), outcome);
     }
 
     @Test

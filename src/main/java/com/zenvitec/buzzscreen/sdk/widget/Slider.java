@@ -268,10 +268,17 @@ public class Slider extends FrameLayout {
                 handled = true;
                 break;
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
                 // A final drag pass updates selection at the lift point before release decides
                 // whether to fire.
                 onDrag((int) touchX, (int) touchY);
+                onRelease((int) touchX, (int) touchY);
+                handled = true;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture fires nothing: the selection is dropped before the release.
+                if (selectedIndex > -1) {
+                    icons[selectedIndex].deselect();
+                }
                 onRelease((int) touchX, (int) touchY);
                 handled = true;
                 break;
