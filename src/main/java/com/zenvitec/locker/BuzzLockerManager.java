@@ -166,8 +166,9 @@ public class BuzzLockerManager {
 
     public void onNewIntent(Intent intent) {
         // A single flag decides whether an update is needed. If the locker is not visible it
-        // updates at once; otherwise the update waits in needsUpdate for onPause.
-        needsUpdate = intent.getBooleanExtra("need_update", false) && !skipNextUpdate;
+        // updates at once; otherwise the update waits in needsUpdate for onPause, and a later
+        // intent without the extra leaves it waiting.
+        needsUpdate = needsUpdate || (intent.getBooleanExtra("need_update", false) && !skipNextUpdate);
 
         if (needsUpdate && !shown) {
             needsUpdate = false;
@@ -469,7 +470,7 @@ public class BuzzLockerManager {
         // The default campaign has no landing, so landing falls back to a plain unlock and always
         // reports success.
         if (usingFallbackCampaign) {
-            unlock();
+            unlock(listener);
             return true;
         }
         return handleClick(closeLocker, listener);

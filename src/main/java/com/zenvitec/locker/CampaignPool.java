@@ -204,8 +204,10 @@ class CampaignPool implements RepeatingTimer.TickListener {
                     return;
                 }
 
-                handleResponse(response);
-                AllocCache.saveCache(response);
+                // Only a response applied whole replaces the cached allocation
+                if (handleResponse(response)) {
+                    AllocCache.saveCache(response);
+                }
                 pullApi.onResponseSuccess();
             }
 
@@ -224,12 +226,12 @@ class CampaignPool implements RepeatingTimer.TickListener {
     /**
      * Shared by network responses and the cached replay in start(). Any missing required key
      * (settings, campaigns, request_period) stops processing with the exception at that point, and
-     * nothing after it is applied.
+     * nothing after it is applied. Returns whether the response was applied whole.
      */
-    private void handleResponse(JSONObject response) {
+    private boolean handleResponse(JSONObject response) {
         try {
             if (response.has("error")) {
-                return;
+                return false;
 
             }
             Logger.info(TAG, response.toString());
@@ -270,8 +272,10 @@ class CampaignPool implements RepeatingTimer.TickListener {
 
             int period = settings.getInt("request_period");
             updatePeriod(period);
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -57,6 +57,10 @@ public class LocalString {
 
     static String localize(String keyName) {
         String lang = Locale.getDefault().getLanguage();
+        // Traditional Chinese for Taiwan is keyed by "zh-tw"
+        if (lang.equals("zh") && Locale.getDefault().getCountry().equals("TW")) {
+            lang = "zh-tw";
+        }
         String combined = String.format(Locale.US, "%s_%s", lang, keyName);
 
         String value = translations.get(combined);

@@ -256,6 +256,9 @@ public class NativeAdMopub extends NativeAdBase {
     public void onFinish() {
         if(nativeAd != null) {
             nativeAd.destroy();
+        }
+        // A request that failed or is still pending is destroyed as well
+        if (moPubNative != null) {
             moPubNative.destroy();
         }
         impressed = false;

@@ -56,12 +56,9 @@ class OutbrainAdapter extends NativeAdBase {
             }
         }
 
-        /**
-         * Only clears the flag; unlike the empty-result path, onLoadError is not called.
-         */
         @Override
         public void onOutbrainRecommendationsFailure(Exception ex) {
-            loaded = false;
+            onLoadError();
         }
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -79,5 +80,11 @@ public class VideoPresenterTest {
         lockerController.restart().resume();
         assertSame(pageView, player.getVideoView());
         assertEquals(0f, exo.getVolume(), 0f);
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void playerMessagesComeInTraditionalChineseInTaiwan() {
+        assertEquals("觀看完畢 !", LocalString.localize("participate_completed"));
     }
 }
