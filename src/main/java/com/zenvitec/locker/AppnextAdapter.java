@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  * load.
  */
 class AppnextAdapter extends NativeAdBase {
-    static final String TAG3 = AppnextAdapter.class.getName();
+    static final String TAG = AppnextAdapter.class.getName();
 
     private NativeAd nativeAd;
     private Context context;
@@ -128,26 +128,26 @@ class AppnextAdapter extends NativeAdBase {
             @Override
             public void onAdLoaded(NativeAd nativeAd) {
                 super.onAdLoaded(nativeAd);
-                Logger.debug(TAG3, "onAdLoaded");
+                Logger.debug(TAG, "onAdLoaded");
                 AppnextAdapter.this.onLoadSuccess(nativeAd.getAdTitle(), nativeAd.getAdDescription());
             }
 
             @Override
             public void onAdClicked(NativeAd nativeAd) {
                 super.onAdClicked(nativeAd);
-                Logger.debug(TAG3, "onAdClicked");
+                Logger.debug(TAG, "onAdClicked");
             }
 
             @Override
             public void adImpression(NativeAd nativeAd) {
                 super.adImpression(nativeAd);
-                Logger.debug(TAG3, "adImpression");
+                Logger.debug(TAG, "adImpression");
             }
 
             @Override
             public void onError(NativeAd nativeAd, AppnextError appnextError) {
                 super.onError(nativeAd, appnextError);
-                Logger.debug(TAG3, "onError");
+                Logger.debug(TAG, "onError");
                 AppnextAdapter.this.onLoadError();
             }
         });

@@ -151,7 +151,7 @@ class BannerPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onClick2(Activity activity, BuzzCampaign campaign) {
+    void onClick(Activity activity, BuzzCampaign campaign) {
         if (viewRef == null)
             return;
 

@@ -280,7 +280,7 @@ public class BuzzLockerManager {
         if (currentCampaign != null) {
             BuzzLocker.getInstance().getCampaignPool().sendImpressionTracking(currentCampaign);
             if (currentCampaign.getPresenter().isFilterable()) {
-                currentCampaign.getPresenter().onClick2(activity, currentCampaign);
+                currentCampaign.getPresenter().onClick(activity, currentCampaign);
 
                 int landingPoints = currentCampaign.getLandingPointsWithoutActionPoints();
                 if (landingPoints > 0) {

@@ -182,7 +182,7 @@ class CampaignPlayer {
                     // phone listener are all released together, so nothing keeps polling while
                     // stopped.
                     if (!playWhenReady) {
-                        abandonAudioFocus2(context);
+                        abandonAudioFocus(context);
                         campaignLoader.trackPlayTime(player.getCurrentPosition());
                         stopProgressUpdates();
                         stopCallStatePolling();
@@ -192,7 +192,7 @@ class CampaignPlayer {
                             exception.printStackTrace();
                         }
                     } else {
-                        requestAudioFocus2(context);
+                        requestAudioFocus(context);
                         try {
                             Utils.listenPhoneState(context, phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                         } catch (RuntimeException exception) {
@@ -629,7 +629,7 @@ class CampaignPlayer {
                 } catch (RuntimeException exception) {
                     exception.printStackTrace();
                 }
-                abandonAudioFocus2(videoView.getContext());
+                abandonAudioFocus(videoView.getContext());
             }
 
             player.release();
@@ -648,14 +648,14 @@ class CampaignPlayer {
         }
     }
 
-    private void requestAudioFocus2(Context context) {
+    private void requestAudioFocus(Context context) {
         if (player != null && !VideoUtils.isMuted(player)) {
             ((AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE))
                     .requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
 
-    private void abandonAudioFocus2(Context context) {
+    private void abandonAudioFocus(Context context) {
         ((AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE))
                 .abandonAudioFocus(audioFocusListener);
     }

@@ -36,7 +36,7 @@ public abstract class CampaignPresenter {
 
     abstract void onDestroy();
 
-    abstract void onClick2(Activity activity, BuzzCampaign campaign);
+    abstract void onClick(Activity activity, BuzzCampaign campaign);
 
     abstract boolean isVisibleAt(int position);
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Bridges the DU native ad SDK onto NativeAdBase; SDK setup happens once per process.
  */
 class DuAdapter extends NativeAdBase {
-    static final String TAG4 = DuAdapter.class.getName();
+    static final String TAG = DuAdapter.class.getName();
 
     /**
      * Shared across instances: after the first successful setup, no later adapter calls
@@ -55,7 +55,7 @@ class DuAdapter extends NativeAdBase {
         String plist = Utils.getMetaDataStringFromManifest(context, "com.zenvitec.locker.mediation.baidu.plist");
         if (TextUtils.isEmpty(plist)) {
             String error = String.format("can not find %s FROM manifest file", "com.zenvitec.locker.mediation.baidu.plist");
-            Log.e(TAG4, error);
+            Log.e(TAG, error);
         } else {
             String[] PIDs = plist.split(",");
             // split never returns an empty array for a non-empty string, so this test always
@@ -154,10 +154,10 @@ class DuAdapter extends NativeAdBase {
         // If configuration fails, initialized stays false and each later load tries again; no ad
         // object is created and no callback fires.
         if (!initialized) {
-            Logger.debug(TAG4, "DuAdNetwork.init is called");
+            Logger.debug(TAG, "DuAdNetwork.init is called");
             String config = buildConfigJson();
             if (TextUtils.isEmpty(config)) {
-                Logger.warn(TAG4, "Configuration fail!");
+                Logger.warn(TAG, "Configuration fail!");
                 return;
             }
 
@@ -170,13 +170,13 @@ class DuAdapter extends NativeAdBase {
         nativeAd.setMobulaAdListener(new DuAdListener() {
             @Override
             public void onError(DuNativeAd duNativeAd, AdError adError) {
-                Logger.debug(TAG4, "onError");
+                Logger.debug(TAG, "onError");
                 DuAdapter.this.onLoadError();
             }
 
             @Override
             public void onAdLoaded(DuNativeAd duNativeAd) {
-                Logger.debug(TAG4, "onAdLoaded");
+                Logger.debug(TAG, "onAdLoaded");
                 DuAdapter.this.onLoadSuccess(duNativeAd.getTitle(), duNativeAd.getShortDesc());
             }
 

@@ -78,7 +78,7 @@ class EmptyPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onClick2(Activity activity, BuzzCampaign campaign) {
+    void onClick(Activity activity, BuzzCampaign campaign) {
     }
 
     @Override

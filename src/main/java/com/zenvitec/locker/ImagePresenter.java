@@ -143,7 +143,7 @@ public class ImagePresenter extends CampaignPresenter {
      * and falls back to a browser landing if that activity cannot be found.
      */
     @Override
-    void onClick2(Activity activity, BuzzCampaign campaign) {
+    void onClick(Activity activity, BuzzCampaign campaign) {
         int premiumPoint = campaign.getLandingPointsWithoutActionPoints();
         int basePoint = campaign.getCalculatedBaseReward();
         String url = BuzzLocker.getInstance().getDirectClickInterface().getClickUrl(

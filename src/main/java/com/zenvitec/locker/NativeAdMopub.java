@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 
 public class NativeAdMopub extends NativeAdBase {
 
-    static final String TAG2 = NativeAdMopub.class.getName();
+    static final String TAG = NativeAdMopub.class.getName();
 
     private WeakReference<ViewGroup> viewGroupRef;
     private boolean impressed;

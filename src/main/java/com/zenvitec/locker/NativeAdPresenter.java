@@ -400,7 +400,7 @@ class NativeAdPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onClick2(Activity activity, BuzzCampaign campaign) {
+    void onClick(Activity activity, BuzzCampaign campaign) {
         BuzzLocker.getInstance().runLandingAction(new CallbackHolder.CallbackHolderCallback() {
             @Override
             public void onUnlocked() {

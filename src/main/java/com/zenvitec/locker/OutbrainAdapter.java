@@ -25,7 +25,7 @@ import com.outbrain.OBSDK.Viewability.OBTextView;
  * handled here instead of by an SDK view.
  */
 class OutbrainAdapter extends NativeAdBase {
-    static final String TAG5 = OutbrainAdapter.class.getName();
+    static final String TAG = OutbrainAdapter.class.getName();
 
     private Context context;
 

@@ -180,7 +180,7 @@ abstract class VideoCampaignPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onClick2(final Activity activity, final BuzzCampaign buzzCampaign) {
+    void onClick(final Activity activity, final BuzzCampaign buzzCampaign) {
         // Inline playback pauses before any branch, including opening the overlay.
         campaignPlayer.pause();
         if (!campaignPlayer.canPlay(activity)) {

@@ -58,7 +58,7 @@ public class TestPublisherApp extends PublisherApp implements TestLifecycleAppli
 
     @Override
     public void afterTest(Method method) {
-        Object sdkRequests = field("com.zenvitec.buzzscreen.sdk.RequestQueue2", "instance", null);
+        Object sdkRequests = field("com.zenvitec.buzzscreen.sdk.ApiRequestQueue", "instance", null);
         Object locker = field("com.zenvitec.locker.BuzzLocker", "instance", null);
         Object lockerRequests = locker == null ? null : field("com.zenvitec.locker.BuzzLocker", "requestInterface", locker);
         // the advertising-id lookup that onCreate started ends in the device's init/ request, and the
@@ -70,7 +70,7 @@ public class TestPublisherApp extends PublisherApp implements TestLifecycleAppli
         stopQueue(sdkRequests, "requestQueue");
         stopQueue(lockerRequests, "requestQueue");
         reset("com.zenvitec.buzzscreen.sdk.BuzzScreen", "instance");
-        reset("com.zenvitec.buzzscreen.sdk.RequestQueue2", "instance");
+        reset("com.zenvitec.buzzscreen.sdk.ApiRequestQueue", "instance");
         reset("com.zenvitec.locker.BuzzLocker", "instance");
         reset("com.zenvitec.locker.PreferenceStore", "prefs");
         reset("com.zenvitec.locker.ImageLoaderWrapper", "instance");

@@ -75,7 +75,7 @@ class ActivityTracker implements ActivityBuffer.LogStore {
 
                 Logger.log("ActivityTracker", "params:"+params.toString());
 
-                RequestQueue2.getInstance().getRequestQueue().add(new JsonObjectRequest(BuzzScreenApi.buildUrl("activity/"), params,
+                ApiRequestQueue.getInstance().getRequestQueue().add(new JsonObjectRequest(BuzzScreenApi.buildUrl("activity/"), params,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {

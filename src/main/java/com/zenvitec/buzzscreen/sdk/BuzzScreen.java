@@ -122,7 +122,7 @@ public class BuzzScreen {
         this.unitId = unitId;
         this.context = context;
         Preferences.init(context);
-        RequestQueue2.init(context);
+        ApiRequestQueue.init(context);
         String apiUrl = Utils.getMetaDataStringFromManifest(context, "com.zenvitec.buzzscreen.sdk.api_url");
         if (apiUrl != null) {
             BuzzScreenApi.baseUrl = apiUrl;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers that build request parameters and send requests to the SDK server through
- * RequestQueue2; each response arrives in a listener callback.
+ * ApiRequestQueue; each response arrives in a listener callback.
  */
 class BuzzScreenApi {
     interface ApiCallback {
@@ -150,7 +150,7 @@ class BuzzScreenApi {
         Map<String, String> params = BuzzScreenApi.buildCommonParams(context);
 
         Logger.debug("BuzzScreenApi", "[init] request params:" + params.toString());
-        RequestQueue2.add(BuzzJsonRequest.createRequest(Request.Method.POST,
+        ApiRequestQueue.add(BuzzJsonRequest.createRequest(Request.Method.POST,
                 BuzzScreenApi.buildUrl("init/"), null, params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -208,7 +208,7 @@ class BuzzScreenApi {
         if (!Utils.isNetworkConnected(context)) {
             if (listener != null) listener.onFail(999);
         } else {
-            RequestQueue2.add(BuzzJsonRequest.createRequest(Request.Method.POST,
+            ApiRequestQueue.add(BuzzJsonRequest.createRequest(Request.Method.POST,
                     BuzzScreenApi.buildUrl("delete_device/"), null, params,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -277,7 +277,7 @@ class BuzzScreenApi {
                     map.put("unit_id", BuzzScreen.getInstance().getUnitId());
                     map.put("installed_apps", installedApps);
 
-                    RequestQueue2.add(BuzzJsonRequest.createRequest(Request.Method.POST,
+                    ApiRequestQueue.add(BuzzJsonRequest.createRequest(Request.Method.POST,
                             buildUrl("update_installed_apps/"), null, map,
                             new Response.Listener<JSONObject>() {
                                 @Override
@@ -314,7 +314,7 @@ class BuzzScreenApi {
 
         Logger.debug("BuzzScreenApi", "[callSimpleEvent] request params:" + params.toString());
 
-        RequestQueue2.add(BuzzJsonRequest.createRequest(Request.Method.POST,
+        ApiRequestQueue.add(BuzzJsonRequest.createRequest(Request.Method.POST,
                 BuzzScreenApi.buildUrl("event/"), null, params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -340,7 +340,7 @@ class BuzzScreenApi {
         params.put("ids", channelIds);
         Logger.debug("BuzzScreenApi", "[requestGetChannels] GET request params:" + params.toString());
 
-        RequestQueue2.add(BuzzJsonRequest.createRequest(Request.Method.GET,
+        ApiRequestQueue.add(BuzzJsonRequest.createRequest(Request.Method.GET,
                 BuzzScreenApi.buildUrl("content/channels/"), null, params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -370,7 +370,7 @@ class BuzzScreenApi {
         Map<String, String> params = BuzzScreenApi.buildCommonParams(context);
         Logger.debug("BuzzScreenApi", "[contentConfig] GET request params:" + params.toString());
 
-        RequestQueue2.add(BuzzJsonRequest.createRequest(Request.Method.GET,
+        ApiRequestQueue.add(BuzzJsonRequest.createRequest(Request.Method.GET,
                 BuzzScreenApi.buildUrl("content/config/"), null, params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -444,7 +444,7 @@ class BuzzScreenApi {
 
         Logger.debug("BuzzScreenApi", "[contentConfig] POST request params:" + params.toString());
 
-        RequestQueue2.add(BuzzJsonRequest.createRequest(Request.Method.POST,
+        ApiRequestQueue.add(BuzzJsonRequest.createRequest(Request.Method.POST,
                 BuzzScreenApi.buildUrl("content/config/"), null, params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -489,7 +489,7 @@ class BuzzScreenApi {
         }
 
         Logger.debug("BuzzScreenApi", "[reportCampaign] request params:" + params.toString());
-        RequestQueue2.add(BuzzJsonRequest.createRequest(Request.Method.POST,
+        ApiRequestQueue.add(BuzzJsonRequest.createRequest(Request.Method.POST,
                 BuzzScreenApi.buildUrl("report_campaign/"), null, params,
                 new Response.Listener<JSONObject>() {
                     @Override

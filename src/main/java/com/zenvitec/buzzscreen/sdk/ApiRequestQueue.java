@@ -9,22 +9,22 @@ import com.android.volley.toolbox.Volley;
 /**
  * The one Volley queue of the SDK's own API calls; init must run before add.
  */
-class RequestQueue2 {
-    private static RequestQueue2 instance;
+class ApiRequestQueue {
+    private static ApiRequestQueue instance;
 
     private RequestQueue requestQueue;
 
-    private RequestQueue2(Context context) {
+    private ApiRequestQueue(Context context) {
         requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     static void init(Context context) {
         if (instance == null) {
-            instance = new RequestQueue2(context);
+            instance = new ApiRequestQueue(context);
         }
     }
 
-    static RequestQueue2 getInstance() {
+    static ApiRequestQueue getInstance() {
         return instance;
     }
 
