@@ -96,11 +96,11 @@ class BannerPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onCreate(Activity activity) {
+    void onShow(Activity activity) {
     }
 
     @Override
-    void onStart() {
+    void onPause() {
     }
 
     @Override
@@ -108,13 +108,12 @@ class BannerPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onResume() {
-        // Calls the banner's onDestroy when the presenter resumes.
+    void destroyItemView() {
         banner.onDestroy();
     }
 
     @Override
-    void onPause() {
+    void onImpression() {
     }
 
     @Override

@@ -206,26 +206,25 @@ public class BuzzLockerManager {
     }
 
     /**
-     * Calls releaseImage on every instantiated page; the presenter methods used here differ from
-     * the method name, so check the presenter before changing either side.
+     * Calls onScreenOn on every instantiated page.
      */
     void resumeCampaignViews() {
         SparseArray<BuzzCampaign> c = getPagerAdapter().getCampaigns();
         for (int i = 0; i < c.size(); i++) {
-            c.valueAt(i).getPresenter().releaseImage();
+            c.valueAt(i).getPresenter().onScreenOn();
         }
     }
 
     void destroyCampaignViews() {
         SparseArray<BuzzCampaign> c = getPagerAdapter().getCampaigns();
         for (int i = 0; i < c.size(); i++) {
-            c.valueAt(i).getPresenter().onResume();
+            c.valueAt(i).getPresenter().destroyItemView();
         }
     }
 
     public void onPause() {
         shown = false;
-        currentCampaign.getPresenter().onStart();
+        currentCampaign.getPresenter().onPause();
         // A deferred update is applied only when the screen is off and the locker is not closing,
         // so the user never sees pages swap under them. skipNextUpdate suppresses the duplicate
         // request from the next intent.
@@ -254,14 +253,14 @@ public class BuzzLockerManager {
      */
     private void recordImpression() {
         if (!usingFallbackCampaign) {
-            currentCampaign.getPresenter().onCreate(activity);
+            currentCampaign.getPresenter().onShow(activity);
             if (impressionListener != null) {
                 impressionListener.onDupImpression(currentCampaign);
             }
             if (impressionIds.contains(currentCampaign.getId())) {
                 Logger.debug(logTag, String.format("duplicated impression : %d", currentCampaign.getId()));
             } else {
-                currentCampaign.getPresenter().onPause();
+                currentCampaign.getPresenter().onImpression();
                 Logger.info(logTag, String.format("onImpression %s", currentCampaign.toString()));
                 impressionIds.add(currentCampaign.getId());
                 BuzzLocker.getInstance().getCampaignPool().removeCampaign(currentCampaign);
@@ -632,7 +631,7 @@ public class BuzzLockerManager {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
-            campaignsByPosition.get(position).getPresenter().onResume();
+            campaignsByPosition.get(position).getPresenter().destroyItemView();
             campaignsByPosition.remove(position);
         }
 

@@ -22,15 +22,15 @@ public abstract class CampaignPresenter {
         void onStatusChanged();
     }
 
-    abstract void onCreate(Activity activity);
+    abstract void onShow(Activity activity);
 
     abstract View createView(Activity activity, BuzzCampaign campaign, boolean fullSize);
 
-    abstract void onStart();
-
-    abstract void onResume();
-
     abstract void onPause();
+
+    abstract void destroyItemView();
+
+    abstract void onImpression();
 
     abstract void onStop();
 
@@ -54,7 +54,7 @@ public abstract class CampaignPresenter {
 
     abstract boolean isReady(Context context);
 
-    void releaseImage() {
+    void onScreenOn() {
         if (screenImageLoader != null) {
             screenImageLoader.load();
         }

@@ -47,11 +47,11 @@ class EmptyPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onStart() {
+    void onPause() {
     }
 
     @Override
-    void onCreate(Activity activity) {
+    void onShow(Activity activity) {
     }
 
     @Override
@@ -59,11 +59,11 @@ class EmptyPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onResume() {
+    void destroyItemView() {
     }
 
     @Override
-    void onPause() {
+    void onImpression() {
 
     }
 

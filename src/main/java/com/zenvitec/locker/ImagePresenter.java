@@ -104,22 +104,22 @@ public class ImagePresenter extends CampaignPresenter {
     }
 
     @Override
-    void onCreate(Activity activity) {
-
-    }
-
-    @Override
-    void onStart() {
-
-    }
-
-    @Override
-    void onResume() {
+    void onShow(Activity activity) {
 
     }
 
     @Override
     void onPause() {
+
+    }
+
+    @Override
+    void destroyItemView() {
+
+    }
+
+    @Override
+    void onImpression() {
 
     }
 

@@ -365,11 +365,11 @@ class NativeAdPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onCreate(Activity activity) {
+    void onShow(Activity activity) {
     }
 
     @Override
-    void onStart() {
+    void onPause() {
     }
 
     @Override
@@ -377,13 +377,12 @@ class NativeAdPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onPause() {
-        // The manager calls this once per impression, and onResume when the page is torn down.
+    void onImpression() {
         campaignData.recordImpression();
     }
 
     @Override
-    void onResume() {
+    void destroyItemView() {
         campaignData.unregisterView();
     }
 

@@ -110,9 +110,9 @@ abstract class VideoCampaignPresenter extends CampaignPresenter {
     }
 
     @Override
-    void releaseImage() {
+    void onScreenOn() {
         Logger.debug(TAG, "onScreenOn");
-        super.releaseImage();
+        super.onScreenOn();
     }
 
     @Override
@@ -131,7 +131,7 @@ abstract class VideoCampaignPresenter extends CampaignPresenter {
 
         // onShow was requested before the view was created
         if (pendingOnShow) {
-            onCreate(activity);
+            onShow(activity);
             pendingOnShow = false;
         }
 
@@ -161,7 +161,7 @@ abstract class VideoCampaignPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onPause() {
+    void onImpression() {
     }
 
     /**
@@ -169,7 +169,7 @@ abstract class VideoCampaignPresenter extends CampaignPresenter {
      * the phone listener and audio focus.
      */
     @Override
-    void onResume() {
+    void destroyItemView() {
         Logger.debug(TAG, "destroyItemView");
         if (campaignPlayer != null) {
             campaignPlayer.release();
@@ -245,7 +245,7 @@ abstract class VideoCampaignPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onCreate(Activity activity) {
+    void onShow(Activity activity) {
         Logger.debug(TAG, "onShow");
         if (campaignPlayer == null) {       // view not created yet; show once it is
             pendingOnShow = true;
@@ -276,7 +276,7 @@ abstract class VideoCampaignPresenter extends CampaignPresenter {
     }
 
     @Override
-    void onStart() {
+    void onPause() {
         if (campaignPlayer != null) {
             campaignPlayer.pause();
         }
