@@ -30,7 +30,7 @@ class AppnextAdapter extends NativeAdBase {
         this.context = context;
     }
 
-    public static boolean filterByUser() {
+    public static boolean hasIntegrated() {
         // A class literal is never null; this returns true or, when the SDK is absent, throws
         // during class loading, which the caller catches.
         if (NativeAd.class != null) {

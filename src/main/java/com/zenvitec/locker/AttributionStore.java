@@ -126,11 +126,11 @@ class AttributionStore {
     // if returned false, means day is changed.
     private boolean checkDayChanged() {
         int new_today = Utils.getLocalToday();
-        boolean dayChanged;
+        boolean sameDay;
 
         if (today != new_today) {
             Logger.debug(TAG, "day changed");
-            dayChanged = false;
+            sameDay = false;
             // When nothing was counted in memory, the table is left as it is and only today moves.
             if (impressionCounts.size() > 0) {
                 clearLog();
@@ -138,9 +138,9 @@ class AttributionStore {
             }
             today = new_today;
         } else {
-            dayChanged = true;
+            sameDay = true;
         }
 
-        return dayChanged;
+        return sameDay;
     }
 }

@@ -49,10 +49,10 @@ class BannerPresenter extends CampaignPresenter {
     @Override
     void copyFrom(CampaignPresenter presenter) {
         if (presenter instanceof BannerPresenter) {
-            BannerPresenter banner = (BannerPresenter) presenter;
-            backgroundUrl = banner.backgroundUrl;
-            bannerId = banner.bannerId;
-            bannerName = banner.bannerName;
+            BannerPresenter otherPresenter = (BannerPresenter) presenter;
+            backgroundUrl = otherPresenter.backgroundUrl;
+            bannerId = otherPresenter.bannerId;
+            bannerName = otherPresenter.bannerName;
         }
     }
 
@@ -162,7 +162,7 @@ class BannerPresenter extends CampaignPresenter {
     }
 
     @Override
-    boolean isVisibleAt(int countExposure) {
+    boolean isVisibleAt(int timestamp) {
         return true;
     }
 }

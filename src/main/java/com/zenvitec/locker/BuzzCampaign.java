@@ -382,8 +382,8 @@ public class BuzzCampaign implements Comparable<BuzzCampaign> {
         return baseInfo.removeAfterImpression;
     }
 
-    public void setRemoveAutomatically(boolean removeOnImpression) {
-        this.removeAutomatically = removeOnImpression;
+    public void setRemoveAutomatically(boolean removeAutomatically) {
+        this.removeAutomatically = removeAutomatically;
     }
 
     public boolean isRemoveAutomatically() {

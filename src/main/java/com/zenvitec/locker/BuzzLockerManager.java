@@ -263,7 +263,7 @@ public class BuzzLockerManager {
                 currentCampaign.getPresenter().onImpression();
                 Logger.info(logTag, String.format("onImpression %s", currentCampaign.toString()));
                 impressionIds.add(currentCampaign.getId());
-                BuzzLocker.getInstance().getCampaignPool().removeCampaign(currentCampaign);
+                BuzzLocker.getInstance().getCampaignPool().trackImpression(currentCampaign);
                 listener.onImpression(currentCampaign);
             }
         }

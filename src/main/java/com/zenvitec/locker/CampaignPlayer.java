@@ -57,10 +57,10 @@ class CampaignPlayer {
     private boolean wasPlayWhenReady = false;
     private int lastPlaybackState = ExoPlayer.STATE_IDLE;
     private int bufferingSince = 0;
-    private final int modeOne = 1; // never autoplay
-    private final int modeTwo = 2; // autoplay while the screen is on
-    private final int modeThree = 3;
-    private ClickTracker campaignLoader;
+    private final int autoPlayNever = 1; // never autoplay
+    private final int autoPlayScreenOn = 2; // autoplay while the screen is on
+    private final int autoPlayWifiOnly = 3;
+    private ClickTracker clickTracker;
     private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -89,7 +89,7 @@ class CampaignPlayer {
 
     CampaignPlayer(BuzzCampaign campaign) {
         this.campaign = campaign;
-        this.campaignLoader = new ClickTracker(campaign);
+        this.clickTracker = new ClickTracker(campaign);
     }
 
     private void handleCallState(int state) {
@@ -103,16 +103,16 @@ class CampaignPlayer {
         }
     }
 
-    void loadCampaign(Context context, boolean showErrorMsg, ClickTracker.ClickCallback callback) {
-        campaignLoader.performClick(context, showErrorMsg, callback);
+    void loadCampaign(Context context, boolean canPerformAction, ClickTracker.ClickCallback callback) {
+        clickTracker.performClick(context, canPerformAction, callback);
     }
 
     boolean isCampaignReady() {
-        return campaignLoader.isVisibleFinal();
+        return clickTracker.isVisibleFinal();
     }
 
     String getClickUrl() {
-        return campaignLoader.getLandingUrl();
+        return clickTracker.getLandingUrl();
     }
 
     private SimpleExoPlayer createPlayer(Context context) {
@@ -183,7 +183,7 @@ class CampaignPlayer {
                     // stopped.
                     if (!playWhenReady) {
                         abandonAudioFocus(context);
-                        campaignLoader.trackPlayTime(player.getCurrentPosition());
+                        clickTracker.trackPlayTime(player.getCurrentPosition());
                         stopProgressUpdates();
                         stopCallStatePolling();
                         try {
@@ -211,7 +211,7 @@ class CampaignPlayer {
 
                 if (playbackState != lastPlaybackState) {
                     if (VideoUtils.isVideoFinished(player)) {
-                        campaignLoader.trackPlayTime(player.getCurrentPosition());
+                        clickTracker.trackPlayTime(player.getCurrentPosition());
                     }
 
                     // bufferingSince stays 0 unless the current state is buffering, so the stuck
@@ -268,7 +268,7 @@ class CampaignPlayer {
             videoView.setUseController(false);
             // The participated mark shows only for a dismissed campaign with no click result in
             // this session, the same case canPlay rejects.
-            if (!campaignLoader.hasClickResult() && campaign.isDismissed()) {
+            if (!clickTracker.hasClickResult() && campaign.isDismissed()) {
                 videoView.showParticipatedCheckImageView();
             }
         }
@@ -281,7 +281,7 @@ class CampaignPlayer {
     boolean canPlay(Context context) {
         return mediaSource != null
                 && Utils.isNetworkConnected(context)
-                && (campaignLoader.hasClickResult() || !campaign.isDismissed());
+                && (clickTracker.hasClickResult() || !campaign.isDismissed());
     }
 
     void showPlaybackError(Context context) {
@@ -289,7 +289,7 @@ class CampaignPlayer {
             Toast.makeText(context, LocalString.localize("network_error_cannot_play"), Toast.LENGTH_SHORT).show();
         } else if (!Utils.isNetworkConnected(context)) {
             Toast.makeText(context, LocalString.localize("network_error_not_connected"), Toast.LENGTH_SHORT).show();
-        } else if (!campaignLoader.hasClickResult() && campaign.isDismissed()) {
+        } else if (!clickTracker.hasClickResult() && campaign.isDismissed()) {
             Toast.makeText(context, LocalString.localize("already_participated"), Toast.LENGTH_SHORT).show();
         }
     }
@@ -298,10 +298,10 @@ class CampaignPlayer {
         boolean autoPlay = true;
 
         switch (autoPlayMode) {
-            case modeOne:                                           // Never autoplay
+            case autoPlayNever:                                     // Never autoplay
                 autoPlay = false;
                 break;
-            case modeTwo:                                           // Play while the screen is on
+            case autoPlayScreenOn:                                  // Play while the screen is on
                 if (!Utils.isScreenOn(context)) {
                     return false;
                 }
@@ -331,7 +331,7 @@ class CampaignPlayer {
         if (mediaSource == null) {
             Toast.makeText(context, LocalString.localize("network_error_cannot_play"), Toast.LENGTH_SHORT).show();
             pause();
-        } else if (campaignLoader.hasClickResult()) {
+        } else if (clickTracker.hasClickResult()) {
             player.prepare(mediaSource);
         } else {
             if (videoView != null) {
@@ -448,8 +448,8 @@ class CampaignPlayer {
             } else if (isRewardComplete()) {
                 // Play time is sent before the status check so the server sees the time that
                 // completed the reward.
-                campaignLoader.trackPlayTime(player.getCurrentPosition());
-                campaignLoader.checkPlayStatus(new ResponseListener() {
+                clickTracker.trackPlayTime(player.getCurrentPosition());
+                clickTracker.checkPlayStatus(new ResponseListener() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         BuzzLocker.getInstance().getCampaignPool().updatePoints(campaign);
@@ -485,7 +485,7 @@ class CampaignPlayer {
             videoView.showIncentiveCheck();
             videoView.hideTimeLeftForRewardText();
         } else {
-            int minimumTimeSec = campaignLoader.getMinimumTime();
+            int minimumTimeSec = clickTracker.getMinimumTime();
             // The bar target is one second under the minimum time, so it fills before the
             // rounded-up completion check fires; a minimum of 10 s fills at 9 s.
             minimumTimeSec -= 1;
@@ -504,7 +504,7 @@ class CampaignPlayer {
                 videoView.setRewardProgress((int) progressRatio);
 
                 // 남은 시간 표시
-                long rewardTimeLeftSecond = campaignLoader.getMinimumTime() - (positionMs / 1000);
+                long rewardTimeLeftSecond = clickTracker.getMinimumTime() - (positionMs / 1000);
                 if (rewardTimeLeftSecond < 0) {
                     rewardTimeLeftSecond = 0;
                 }
@@ -519,11 +519,11 @@ class CampaignPlayer {
     private boolean isRewardComplete() {
         boolean completed = false;
         if (player != null) {
-            long minimumTime = campaignLoader.getMinimumTime();
+            long minimumTime = clickTracker.getMinimumTime();
             if (minimumTime > 0) {
                 // Rounding up means 9.1 s of playback counts as 10 s toward the minimum.
-                long playerLength = (long) Math.ceil(player.getCurrentPosition() / 1000f);  // round up to whole seconds
-                completed = playerLength >= minimumTime;
+                long playedSeconds = (long) Math.ceil(player.getCurrentPosition() / 1000f);  // round up to whole seconds
+                completed = playedSeconds >= minimumTime;
             }
         }
         return completed;
@@ -620,7 +620,7 @@ class CampaignPlayer {
     void release() {
         if (player != null) {
             Logger.debug(TAG, "releasePlayer");
-            campaignLoader.trackPlayTime(player.getCurrentPosition());
+            clickTracker.trackPlayTime(player.getCurrentPosition());
             stopProgressUpdates();
             stopCallStatePolling();
             if (videoView != null) {
@@ -638,7 +638,7 @@ class CampaignPlayer {
     }
 
     boolean isParticipated() {
-        return campaignLoader.hasClickResult();
+        return clickTracker.hasClickResult();
     }
 
     void detachVideoView(VideoAdViewWrapper videoView) {

@@ -417,7 +417,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
      * stores for total and daily limits. The campaign is dropped from the pool only if it is
      * flagged to be removed after impression.
      */
-    void removeCampaign(BuzzCampaign campaign) {
+    void trackImpression(BuzzCampaign campaign) {
         campaign.incrementHourlyImps();
 
         sendTrackingRequests(campaign.getImpressionUrls(), campaign.isUseWebUserAgent());

@@ -38,7 +38,7 @@ public abstract class CampaignPresenter {
 
     abstract void onClick(Activity activity, BuzzCampaign campaign);
 
-    abstract boolean isVisibleAt(int position);
+    abstract boolean isVisibleAt(int timestamp);
 
     abstract Map<String, String> getExtraParams();
 

@@ -21,7 +21,7 @@ class CampaignSorter {
      */
     private int cycleLength = 1;
     private int maxAdStreak;
-    private int maxNonAdStreak;
+    private int minNonAdStreak;
     private int adSlots;
     private int nonAdSlots;
     private int poolSize;
@@ -39,7 +39,7 @@ class CampaignSorter {
     void configure(String streakConfigStr, String mixConfigStr, int poolSize) {
         int[] streakConfig = parseRatio(streakConfigStr);
         maxAdStreak = streakConfig[0];
-        maxNonAdStreak = streakConfig[1];
+        minNonAdStreak = streakConfig[1];
 
         int[] mixConfig = parseRatio(mixConfigStr);
         adSlots = mixConfig[0];
@@ -144,10 +144,10 @@ class CampaignSorter {
         while (targetCampaigns.size() < poolSize) {
             if (!adIter.hasNext() && !nonAdIter.hasNext()) break;
 
-            boolean wantAi = orders[targetCampaigns.size()];
+            boolean wantAd = orders[targetCampaigns.size()];
             // When the wanted type is used up, the other type fills the slot. The loop stops once
             // both are empty, so the result can be shorter than poolSize.
-            if (wantAi && adIter.hasNext() || (!wantAi && !nonAdIter.hasNext())) { // prefer wanted type
+            if (wantAd && adIter.hasNext() || (!wantAd && !nonAdIter.hasNext())) { // prefer wanted type
                 targetCampaigns.add(adIter.next());
             } else {
                 targetCampaigns.add(nonAdIter.next());
@@ -220,7 +220,7 @@ class CampaignSorter {
 
     /**
      * Counts the run of equal results at the end of history. An ad run of length n allows another
-     * ad only while n < maxAdStreak. A non-ad run allows an ad once n >= maxNonAdStreak. Empty
+     * ad only while n < maxAdStreak. A non-ad run allows an ad once n >= minNonAdStreak. Empty
      * history allows an ad.
      */
     private boolean canShowAd() {
@@ -241,7 +241,7 @@ class CampaignSorter {
                     if (history.get(lastIdx) == false) streak++;
                     else break;
                 }
-                pickAd = (streak >= maxNonAdStreak);
+                pickAd = (streak >= minNonAdStreak);
             }
         } else {
             pickAd = true;

@@ -37,7 +37,7 @@ class DuAdapter extends NativeAdBase {
         this.context = context;
     }
 
-    public static boolean filterByUser() {
+    public static boolean hasIntegrated() {
         if (DuNativeAd.class != null) {
             return true;
         }

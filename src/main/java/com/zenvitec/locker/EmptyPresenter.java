@@ -88,7 +88,7 @@ class EmptyPresenter extends CampaignPresenter {
     }
 
     @Override
-    boolean isVisibleAt(int visibleAreaRate) {
+    boolean isVisibleAt(int timestamp) {
         return true;
     }
 

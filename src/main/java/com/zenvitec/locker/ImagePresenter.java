@@ -168,7 +168,7 @@ public class ImagePresenter extends CampaignPresenter {
     }
 
     @Override
-    boolean isVisibleAt(int level) {
+    boolean isVisibleAt(int timestamp) {
         return true;
     }
 

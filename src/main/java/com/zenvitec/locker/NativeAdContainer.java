@@ -166,17 +166,17 @@ class NativeAdContainer {
             try {
                 switch (this.networkName) {
                     case "du":
-                        if (DuAdapter.filterByUser()) {
+                        if (DuAdapter.hasIntegrated()) {
                             nativeAd = new DuAdapter(context);
                         }
                         break;
                     case "ap":
-                        if (AppnextAdapter.filterByUser()) {
+                        if (AppnextAdapter.hasIntegrated()) {
                             nativeAd = new AppnextAdapter(context);
                         }
                         break;
                     case "ob":
-                        if (OutbrainAdapter.filterByUser()) {
+                        if (OutbrainAdapter.hasIntegrated()) {
                             nativeAd = new OutbrainAdapter(context);
                         }
                         break;

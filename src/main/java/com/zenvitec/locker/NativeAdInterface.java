@@ -20,7 +20,7 @@ public interface NativeAdInterface {
 	boolean canDisplay();
 
 	// native_ad should be loaded
-	void load(NativeAdAuth param);
+	void load(NativeAdAuth auth);
 
 	// native_ad related
 	void impression();

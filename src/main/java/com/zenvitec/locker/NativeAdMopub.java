@@ -177,9 +177,9 @@ public class NativeAdMopub extends NativeAdBase {
     }
 
     @Override
-    public void load(NativeAdAuth param) {
+    public void load(NativeAdAuth auth) {
         loaded = false;
-        moPubNative = new MoPubNative(context, param.getPlacementId(), new MoPubNative.MoPubNativeNetworkListener() {
+        moPubNative = new MoPubNative(context, auth.getPlacementId(), new MoPubNative.MoPubNativeNetworkListener() {
             @Override
             public void onNativeLoad(NativeAd nativeAd) {
                 if (nativeAd.getBaseNativeAd() instanceof StaticNativeAd == false) {

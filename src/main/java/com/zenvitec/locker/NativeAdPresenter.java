@@ -179,8 +179,8 @@ class NativeAdPresenter extends CampaignPresenter {
         middleLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         ImageView iconImageView = new ImageView(activity);
-        int minimumDimension = Utils.dpToPx(activity, 38);
-        LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(minimumDimension, minimumDimension);
+        int iconSize = Utils.dpToPx(activity, 38);
+        LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         iconLayoutParams.setMargins(0, 0, Utils.dpToPx(activity, 14), 0);
 
         final String iconUrl = campaignData.getIconUrl();
@@ -223,7 +223,7 @@ class NativeAdPresenter extends CampaignPresenter {
         // The call to action needs both the global setting and a non-empty label.
         final boolean hasCta = BuzzLocker.getInstance().isShowCallToAction() && !campaignData.getCallToAction().isEmpty();
         final LinearLayout ctaFrameLayout = new LinearLayout(activity);
-        final LinearLayout.LayoutParams ctfFrameLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        final LinearLayout.LayoutParams ctaFrameLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (hasCta) {
             ctaFrameLayout.setOrientation(LinearLayout.HORIZONTAL);
             ctaFrameLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -233,8 +233,8 @@ class NativeAdPresenter extends CampaignPresenter {
             LinearLayout.LayoutParams ctaLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             ctaLayoutParams.setMargins(0, 0, ctaChevronWidth, 0);
             ctaFrameLayout.addView(createCtaView(activity), ctaLayoutParams);
-            ctfFrameLayoutParams.setMargins(0, Utils.dpToPx(activity, 14), 0, 0);
-            adContentLayout.addView(ctaFrameLayout, ctfFrameLayoutParams);
+            ctaFrameLayoutParams.setMargins(0, Utils.dpToPx(activity, 14), 0, 0);
+            adContentLayout.addView(ctaFrameLayout, ctaFrameLayoutParams);
         }
 
         // Hide the call to action and then the description while the content is taller than 60% of the screen
@@ -255,7 +255,7 @@ class NativeAdPresenter extends CampaignPresenter {
                         ctaFrameLayout.setVisibility(View.GONE);
                         // GONE has not been laid out yet, so the reduced height is estimated by
                         // subtracting the CTA frame and its top margin.
-                        adContentHeight = adContentLayout.getHeight() - ctaFrameLayout.getHeight() - ctfFrameLayoutParams.topMargin;
+                        adContentHeight = adContentLayout.getHeight() - ctaFrameLayout.getHeight() - ctaFrameLayoutParams.topMargin;
                         reduced = true;
                     }
 

@@ -37,7 +37,7 @@ class OutbrainAdapter extends NativeAdBase {
         this.context = context;
     }
 
-    public static boolean filterByUser() {
+    public static boolean hasIntegrated() {
         if (Outbrain.class != null) {
             return true;
         }
@@ -46,12 +46,12 @@ class OutbrainAdapter extends NativeAdBase {
 
     private class RecommendationsHandler implements RecommendationsListener {
         @Override
-        public void onOutbrainRecommendationsSuccess(OBRecommendationsResponse OBRecommendationsResponse) {
+        public void onOutbrainRecommendationsSuccess(OBRecommendationsResponse response) {
             // An empty or missing result counts as a load failure.
-            if (OBRecommendationsResponse == null || OBRecommendationsResponse.getAll() == null || OBRecommendationsResponse.getAll().size() == 0) {
+            if (response == null || response.getAll() == null || response.getAll().size() == 0) {
                 onLoadError();
             } else {
-                recommendation = OBRecommendationsResponse.getAll().get(0);
+                recommendation = response.getAll().get(0);
                 onLoadSuccess(recommendation.getAdvertiserName(), recommendation.getContent());
             }
         }

@@ -105,7 +105,7 @@ abstract class VideoCampaignPresenter extends CampaignPresenter {
         }
     }
 
-    CampaignPlayer getPlayerHelper() {
+    CampaignPlayer getCampaignPlayer() {
         return campaignPlayer;
     }
 
@@ -156,7 +156,7 @@ abstract class VideoCampaignPresenter extends CampaignPresenter {
     }
 
     @Override
-    boolean isVisibleAt(int position) {
+    boolean isVisibleAt(int timestamp) {
         return true;
     }
 

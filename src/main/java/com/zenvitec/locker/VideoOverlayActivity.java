@@ -54,12 +54,12 @@ public class VideoOverlayActivity extends Activity {
         // The player lives with the campaign's page, so a campaign no longer displayed, or whose
         // page is gone, has nothing to play.
         if (campaign == null || !(campaign.getPresenter() instanceof VideoCampaignPresenter)
-                || ((VideoCampaignPresenter) campaign.getPresenter()).getPlayerHelper() == null) {
+                || ((VideoCampaignPresenter) campaign.getPresenter()).getCampaignPlayer() == null) {
             Logger.warn(TAG, "no player for the campaign");
             finish();
             return;
         }
-        campaignPlayer = ((VideoCampaignPresenter) campaign.getPresenter()).getPlayerHelper();
+        campaignPlayer = ((VideoCampaignPresenter) campaign.getPresenter()).getCampaignPlayer();
 
         DisplayType displayType = DisplayType.valueOf(intent.getStringExtra("KEY_DISPLAY_TYPE"));
         if (displayType == DisplayType.LANDSCAPE || displayType == DisplayType.LANDSCAPE_FINAL) {

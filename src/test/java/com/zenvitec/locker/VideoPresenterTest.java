@@ -41,7 +41,7 @@ public class VideoPresenterTest {
         LockScreen.scrollTo(locker, 302);
         VideoCampaignPresenter vertical = (VideoCampaignPresenter) BuzzLocker.getInstance().getCampaignPool().getDisplayedCampaign(302).getPresenter();
         assertTrue(vertical instanceof VideoLayoutPresenter);
-        SimpleExoPlayer inline = vertical.getPlayerHelper().getPlayer();
+        SimpleExoPlayer inline = vertical.getCampaignPlayer().getPlayer();
         assertTrue(waitFor(() -> inline.getPlaybackState() == ExoPlayer.STATE_READY));
         assertTrue(inline.getPlayWhenReady());
         assertEquals(0f, inline.getVolume(), 0f);
@@ -49,7 +49,7 @@ public class VideoPresenterTest {
         View page = LockScreen.scrollTo(locker, 301);
         BuzzCampaign campaign = BuzzLocker.getInstance().getCampaignPool().getDisplayedCampaign(301);
         assertTrue(campaign.getPresenter() instanceof TemplatePresenter);
-        CampaignPlayer player = ((VideoCampaignPresenter) campaign.getPresenter()).getPlayerHelper();
+        CampaignPlayer player = ((VideoCampaignPresenter) campaign.getPresenter()).getCampaignPlayer();
         VideoAdViewWrapper pageView = player.getVideoView();
         assertNotNull(page.findViewById(R.id.buzz_exo_player_thumbnail));
         assertEquals(0f, player.getPlayer().getVolume(), 0f);

@@ -29,10 +29,10 @@ public class MsgRequestHandler extends Handler {
 
         int code = request.what;
         Message response = Message.obtain(null, code);
-        Responder handler = responders.get(code);
+        Responder responder = responders.get(code);
         Bundle responseData = null;
-        if (handler != null) {
-            responseData = handler.respond(request.getData());
+        if (responder != null) {
+            responseData = responder.respond(request.getData());
         } else {
             // Flag: no responder registered for this code
             response.arg1 |= 1;

@@ -20,10 +20,10 @@ class MigrationPackageChecker {
         boolean value = false;
 
         try {
-            ApplicationInfo instance = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             // packages without any meta-data have a null bundle
-            if (instance.metaData != null) {
-                value = instance.metaData.getBoolean(key);
+            if (appInfo.metaData != null) {
+                value = appInfo.metaData.getBoolean(key);
             }
         } catch (PackageManager.NameNotFoundException ignore) { }
 

@@ -101,7 +101,7 @@ public abstract class BaseLockerActivity extends FragmentActivity {
                 Campaign currentCampaign = (Campaign)campaign;
 
                 if(currentCampaign.isExternal()) {
-                    BuzzScreen.getInstance().externalCampaignStats.resetExternalImpression(); //one more impression
+                    BuzzScreen.getInstance().externalCampaignStats.incrementExternalImpression(); //one more impression
                     BuzzScreen.getInstance().externalCampaignStats.incrementCount(currentCampaign.getExternalId());
 
                     // Once the shared count reaches the limit, the campaign now shown is taken off

@@ -265,11 +265,11 @@ class ContentChannelManager {
      * Writes locally and, when config sync is on, through ConfigSync as well; setConfigValue does
      * the same for strings.
      */
-    static void setConfigFlag(Context context, String flag, boolean hasConfigSyncSet) {
-        Preferences.putBoolean(flag, hasConfigSyncSet);
+    static void setConfigFlag(Context context, String flag, boolean value) {
+        Preferences.putBoolean(flag, value);
 
         if (BuzzScreen.getInstance().isConfigSyncRequired()) {
-            ConfigSync.putBoolean(context, flag, hasConfigSyncSet);
+            ConfigSync.putBoolean(context, flag, value);
         }
     }
 

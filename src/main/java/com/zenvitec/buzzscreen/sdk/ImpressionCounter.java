@@ -28,11 +28,11 @@ class ImpressionCounter {
             sb.append(countsByKey.get(key).toString());
             sb.append(",");
         }
-        String str = "";
+        String serialized = "";
         if (sb.length() > 0) {
-            str = sb.substring(0, sb.length() - 1);
+            serialized = sb.substring(0, sb.length() - 1);
         }
-        return str;
+        return serialized;
     }
 
     void incrementCount(String key) {
@@ -88,10 +88,9 @@ class ImpressionCounter {
     }
 
     /**
-     * Despite its name this adds one to today's count, and it starts again at 1 when the day
-     * changes.
+     * Adds one to today's count, which starts again at 1 when the day changes.
      */
-    void resetExternalImpression() {
+    void incrementExternalImpression() {
         incrementDailyCount("external_impression_day",
                 "external_impression_count");
     }
@@ -101,7 +100,7 @@ class ImpressionCounter {
                 "external_add_count");
     }
 
-    void resetExternalAdd() {
+    void incrementExternalAdd() {
         incrementDailyCount("external_add_day",
                 "external_add_count");
     }

@@ -15,7 +15,7 @@ public class LockerService extends BuzzLockerService {
     }
 
     // Id of the foreground service notification.
-    static int startForegroundNotification() {
-        return 5001;
+    static int getNotificationId() {
+        return NOTIFICATION_ID;
     }
 }

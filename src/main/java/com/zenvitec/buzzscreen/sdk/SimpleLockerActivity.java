@@ -33,13 +33,13 @@ public class SimpleLockerActivity extends BaseLockerActivity {
 
         setContentView(R.layout.activity_simple_locker);
 
-        initLockerManager();
+        initViews();
     }
 
     /**
      * Must run after setContentView, since every view is looked up from that layout.
      */
-    private void initLockerManager() {
+    private void initViews() {
         timeView = (TextView) findViewById(R.id.locker_time);
         amPmView = (TextView) findViewById(R.id.locker_am_pm);
         dateView = (TextView) findViewById(R.id.locker_date);

@@ -46,8 +46,8 @@ public class SliderIcon extends ImageView {
      * the distance is truncated to an int.
      */
     private boolean isWithinRadius(int x, int y, int touchRadius) {
-        int radius = (int) Math.sqrt(Math.pow(x - centerX, 2) + Math.pow(y - centerY, 2));
-        return radius < ((getWidth() / 2) + touchRadius);
+        int distance = (int) Math.sqrt(Math.pow(x - centerX, 2) + Math.pow(y - centerY, 2));
+        return distance < ((getWidth() / 2) + touchRadius);
     }
 
     @Override
