@@ -86,7 +86,7 @@ public class PublisherHost {
         say("screen off: " + lockerIntent.getComponent().getShortClassName() + " shows "
                 + text(locker, R.id.locker_time) + " " + text(locker, R.id.locker_am_pm) + ", " + text(locker, R.id.locker_date));
 
-        ViewPager pager = (ViewPager) locker.findViewById(R.id.bs_pager);
+        ViewPager pager = locker.findViewById(R.id.bs_pager);
         Method currentCampaign = com.zenvitec.buzzscreen.sdk.BaseLockerActivity.class.getDeclaredMethod("getCurrentCampaign");
         currentCampaign.setAccessible(true);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
@@ -100,7 +100,7 @@ public class PublisherHost {
 
         pager.setCurrentItem(0, false);
         idle(50);
-        swipeToUnlock((Slider) locker.findViewById(R.id.locker_slider), locker);
+        swipeToUnlock(locker.findViewById(R.id.locker_slider), locker);
         await(() -> earned[0] >= 0);
         say("unlocked (the locker finished: " + locker.isFinishing() + "); points earned: " + earned[0]);
     }

@@ -118,7 +118,7 @@ public class VideoAdViewWrapper {
 
         landingButton = playerView.findViewById(R.id.buzz_exo_player_landing_button);
         backButton = playerView.findViewById(R.id.buzz_exo_player_back_button);
-        thumbnailView = (ImageView) playerView.findViewById(R.id.buzz_exo_player_thumbnail);
+        thumbnailView = playerView.findViewById(R.id.buzz_exo_player_thumbnail);
         shadowView = playerView.findViewById(R.id.buzz_exo_player_shadow);
         loadingProgressbar = playerView.findViewById(R.id.buzz_exo_player_loading_progressbar);
         participatedCheckImageView = playerView.findViewById(R.id.buzz_exo_player_participated_check);
@@ -127,7 +127,7 @@ public class VideoAdViewWrapper {
         videoListener = new SimpleExoPlayer.VideoListener() {
             @Override
             public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-                AspectRatioFrameLayout contentFrame = (AspectRatioFrameLayout) playerView.findViewById(R.id.exo_content_frame);
+                AspectRatioFrameLayout contentFrame = playerView.findViewById(R.id.exo_content_frame);
                 if (contentFrame != null) {
                     // This is the display aspect ratio with pixel shape applied. For example,
                     // 1280x720 with a ratio of 1.0 gives about 1.78. A zero height falls back to 1
@@ -183,17 +183,17 @@ public class VideoAdViewWrapper {
             }
         };
 
-        timeBar = (TimeBar) playerView.findViewById(R.id.exo_progress);
+        timeBar = playerView.findViewById(R.id.exo_progress);
         timeBarLayout = playerView.findViewById(R.id.buzz_exo_controller_timebar_layout);
-        rewardProgressbar = (ProgressBar) playerView.findViewById(R.id.buzz_exo_controller_reward_progressbar);
-        gotoButton = (View) playerView.findViewById(R.id.buzz_exo_controller_goto_button);
-        replayButton = (View) playerView.findViewById(R.id.buzz_exo_controller_replay_button);
+        rewardProgressbar = playerView.findViewById(R.id.buzz_exo_controller_reward_progressbar);
+        gotoButton = playerView.findViewById(R.id.buzz_exo_controller_goto_button);
+        replayButton = playerView.findViewById(R.id.buzz_exo_controller_replay_button);
 
         playControlButtonLayout = playerView.findViewById(R.id.buzz_exo_controller_playcontrol_button_layout);
         playEndLayout = playerView.findViewById(R.id.buzz_exo_controller_play_end_layout);
-        descriptionTextView = (TextView) playerView.findViewById(R.id.buzz_exo_controller_description_text);
-        timeLeftForRewardTextView = (TextView) playerView.findViewById(R.id.buzz_exo_controller_time_left_for_reward_text);
-        incentiveCheckImageView = (View) playerView.findViewById(R.id.buzz_exo_controller_incentive_check);
+        descriptionTextView = playerView.findViewById(R.id.buzz_exo_controller_description_text);
+        timeLeftForRewardTextView = playerView.findViewById(R.id.buzz_exo_controller_time_left_for_reward_text);
+        incentiveCheckImageView = playerView.findViewById(R.id.buzz_exo_controller_incentive_check);
 
         // No null check is made here, so the layout must contain the reward progress bar.
         rewardProgressbar.setMax(REWARD_PROGRESSBAR_MAX);

@@ -62,16 +62,14 @@ abstract class BooleanExpressionEvaluator extends AbstractEvaluator<String> {
             boolean a = evaluateOperand(operands.next());
             if (a) result = true;
             else {
-                String exp = operands.next();
-                result = (a || evaluateOperand(exp));
+                result = (a || evaluateOperand(operands.next()));
             }
         } else if (operator == andOperator) {
             // lazy evaluating
             boolean a = evaluateOperand(operands.next());
             if (!a) result = false;
             else {
-                String exp = operands.next();
-                result = (a && evaluateOperand(exp));
+                result = (a && evaluateOperand(operands.next()));
             }
         } else if (operator == notOperator) {
             boolean a = evaluateOperand(operands.next());

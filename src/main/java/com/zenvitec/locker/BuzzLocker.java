@@ -426,8 +426,7 @@ public class BuzzLocker {
     }
 
     public void rewardReceived(int campaignId) {
-        CampaignPool pool = getCampaignPool();
-        pool.recordImpression(campaignId);
+        getCampaignPool().recordImpression(campaignId);
     }
 
     public void sendImpFromAction(BuzzCampaign campaign) {

@@ -476,7 +476,7 @@ public class BuzzLockerManager {
     }
 
     public boolean landing() {
-        return landing((OnPointListener) null);
+        return landing(null);
     }
 
     /**

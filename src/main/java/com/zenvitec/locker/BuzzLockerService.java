@@ -13,8 +13,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.annotation.Nullable;
 
-import java.util.Map;
-
 /**
  * Long-lived service that keeps screen and idle receivers registered and starts the campaign
  * manager. It is sticky so the system restarts it.
@@ -52,7 +50,7 @@ public class BuzzLockerService extends Service {
 
         registerScreenReceiver();
         BuzzLocker.getInstance().getCampaignPool().start();
-        BuzzLocker.getInstance().getCampaignPool().pull((Map<String, String>) null);
+        BuzzLocker.getInstance().getCampaignPool().pull(null);
 
         registerIdleReceiver();
     }
@@ -103,8 +101,7 @@ public class BuzzLockerService extends Service {
 
             Logger.debug(logTag, "removeNotificationIfPossible");
             // Posted to the main looper so it runs after startForeground has returned.
-            Handler h = new Handler();
-            h.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -157,7 +154,7 @@ public class BuzzLockerService extends Service {
                                 // When leaving doze with the screen off, campaigns are fetched
                                 // again so the next unlock shows fresh ones.
                                 if (!Utils.isScreenOn(pm)) {
-                                    BuzzLocker.getInstance().getCampaignPool().pull((Map<String, String>) null);
+                                    BuzzLocker.getInstance().getCampaignPool().pull(null);
                                 }
                             }
                         }

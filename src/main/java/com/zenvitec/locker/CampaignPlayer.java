@@ -644,7 +644,7 @@ class CampaignPlayer {
     void detachVideoView(VideoAdViewWrapper videoView) {
         if (this.videoView == videoView) {
             this.videoView.setPlayer(null);
-            this.setVideoView((VideoAdViewWrapper) null);
+            this.setVideoView(null);
         }
     }
 

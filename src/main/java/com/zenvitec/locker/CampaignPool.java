@@ -292,7 +292,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
             try {
                 JSONObject json = campaignArray.getJSONObject(i);
                 if (!filter.isTargetingSucceeded(json)) {
-                    Logger.debug(TAG, String.format("[pull] targeting fail %d", (Integer) json.getInt("id")));
+                    Logger.debug(TAG, String.format("[pull] targeting fail %d", json.getInt("id")));
                     continue;
                 }
 
@@ -643,8 +643,7 @@ class CampaignPool implements RepeatingTimer.TickListener {
                 Logger.debug(TAG, "[reachedTipu] add fail " + newCampaign.toString());
                 return null;
             } else {
-                int key = newCampaign.getId();
-                campaigns.put(key, newCampaign);
+                campaigns.put(newCampaign.getId(), newCampaign);
                 return newCampaign;
             }
         } else {

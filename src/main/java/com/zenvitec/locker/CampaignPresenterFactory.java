@@ -44,8 +44,7 @@ class CampaignPresenterFactory {
                 } else if (response.has("native_ad")) {
                     presenter = new NativeAdPresenter(response.getJSONObject("native_ad"));
                 } else if (response.has("web_html")) {
-                    JSONObject webHtml = mergeWebHtml(response);
-                    presenter = new WebPresenter(webHtml);
+                    presenter = new WebPresenter(mergeWebHtml(response));
                 } else if (response.has("banner")) {
                     presenter = new BannerPresenter(response.getJSONObject("banner"));
                 } else {

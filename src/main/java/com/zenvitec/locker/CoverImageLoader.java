@@ -54,8 +54,8 @@ class CoverImageLoader {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                             if (CoverImageLoader.this.progressBar != null && CoverImageLoader.this.progressBar.get() != null) {
-                                if (!((ProgressBar) CoverImageLoader.this.progressBar.get()).isShown()) {
-                                    ((ProgressBar) CoverImageLoader.this.progressBar.get()).setVisibility(View.VISIBLE);
+                                if (!CoverImageLoader.this.progressBar.get().isShown()) {
+                                    CoverImageLoader.this.progressBar.get().setVisibility(View.VISIBLE);
                                 }
                             }
 
@@ -65,7 +65,7 @@ class CoverImageLoader {
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             if (CoverImageLoader.this.progressBar != null && CoverImageLoader.this.progressBar.get() != null) {
-                                ((ProgressBar) CoverImageLoader.this.progressBar.get()).setVisibility(View.GONE);
+                                CoverImageLoader.this.progressBar.get().setVisibility(View.GONE);
                             }
 
                             // On out of memory the placeholder is skipped and only an error is
@@ -81,7 +81,7 @@ class CoverImageLoader {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             if (CoverImageLoader.this.progressBar != null && CoverImageLoader.this.progressBar.get() != null) {
-                                ((ProgressBar) CoverImageLoader.this.progressBar.get()).setVisibility(View.GONE);
+                                CoverImageLoader.this.progressBar.get().setVisibility(View.GONE);
                             }
 
                             CoverImageLoader.this.loadStatus = LoadStatus.COMPLETED;
@@ -90,7 +90,7 @@ class CoverImageLoader {
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {
                             if (CoverImageLoader.this.progressBar != null && CoverImageLoader.this.progressBar.get() != null) {
-                                ((ProgressBar) CoverImageLoader.this.progressBar.get()).setVisibility(View.GONE);
+                                CoverImageLoader.this.progressBar.get().setVisibility(View.GONE);
                             }
 
                             CoverImageLoader.this.showPlaceholder();

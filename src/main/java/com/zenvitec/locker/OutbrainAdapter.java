@@ -92,7 +92,6 @@ class OutbrainAdapter extends NativeAdBase {
 
     @Override
     public String getIconUrl() {
-        String ret = "";
         String literalStr = "";
 
         if (getTitle().isEmpty()) {
@@ -100,9 +99,7 @@ class OutbrainAdapter extends NativeAdBase {
         } else {
             literalStr = getTitle().substring(0, 1).toUpperCase();
         }
-        ret = "ticon://" + literalStr;
-
-        return ret;
+        return "ticon://" + literalStr;
     }
 
     @Override
@@ -188,8 +185,7 @@ class OutbrainAdapter extends NativeAdBase {
                 if (imgUrl == null) {
                     ibtnOutbrain.setImageResource(BuzzLocker.getInstance().getImageResourceOnAdchoice());
                 } else {
-                    ImageLoaderWrapper instance = ImageLoaderWrapper.getInstance();
-                    instance.displayImage(imgUrl, ibtnOutbrain);
+                    ImageLoaderWrapper.getInstance().displayImage(imgUrl, ibtnOutbrain);
                 }
 
                 final String landingUrl = url;

@@ -42,7 +42,7 @@ final class LockScreen {
     }
 
     static ViewPager pager(SimpleLockerActivity locker) {
-        return (ViewPager) locker.findViewById(R.id.bs_pager);
+        return locker.findViewById(R.id.bs_pager);
     }
 
     /** Scrolls page by page to the campaign and returns its page view, or fails when no page shows it. */

@@ -78,8 +78,6 @@ public class DataStorage {
      * @return {@code null} if nothing or multiple rows are found.
      */
     public String get(String key) {
-        String result = null;
-
         String[] authorities = new String[]{localAuthority, partnerAuthority};
         for (String authority : authorities) {
             if (isLocalOnlyKey(key) && authority.equals(partnerAuthority)) {
@@ -96,7 +94,7 @@ public class DataStorage {
         }
 
         BridgeLogger.warn(TAG, "Not found");
-        return result;
+        return null;
     }
 
     /**

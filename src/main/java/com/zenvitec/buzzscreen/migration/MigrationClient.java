@@ -429,8 +429,7 @@ public class MigrationClient {
 
         // publisher request codes are offset by 10000 to stay apart from the internal ones
         public void request(int requestCode, Bundle data, Request.OnResponseListener listener) {
-            Request req = new Request(requestCode + 10000, data, listener);
-            this.sender.send(req);
+            this.sender.send(new Request(requestCode + 10000, data, listener));
         }
 
         public void registerResponder(int requestCode, MsgRequestHandler.Responder responder) {

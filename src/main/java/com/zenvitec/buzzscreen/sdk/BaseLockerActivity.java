@@ -264,7 +264,7 @@ public abstract class BaseLockerActivity extends FragmentActivity {
 
 
     private ViewGroup getContentContainer() {
-        return (ViewGroup)getWindow().getDecorView().findViewById(android.R.id.content);
+        return getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     private void handleTouchDown() {

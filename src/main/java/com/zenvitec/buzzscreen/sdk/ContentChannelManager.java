@@ -61,8 +61,7 @@ class ContentChannelManager {
             }
 
             filteredChannels.add(0, String.valueOf(channelId));
-            String ret = TextUtils.join(",", filteredChannels);
-            setConfigValue(context, "filtered_content_channels", ret);
+            setConfigValue(context, "filtered_content_channels", TextUtils.join(",", filteredChannels));
             bUpdated = true;
         }
         return bUpdated;
@@ -71,8 +70,7 @@ class ContentChannelManager {
     private static void removeFilteredChannel(Context context, int channelId) {
         ArrayList<String> filteredChannels = getFilteredChannels(ConfigKey.CHANNEL);
         filteredChannels.remove(String.valueOf(channelId));
-        String ret = TextUtils.join(",", filteredChannels);
-        setConfigValue(context, "filtered_content_channels", ret);
+        setConfigValue(context, "filtered_content_channels", TextUtils.join(",", filteredChannels));
     }
 
     /**
@@ -150,8 +148,7 @@ class ContentChannelManager {
                     newChannel = newChannel.subList(0, MAX_STORED_CHANNEL_IDS);
                 }
 
-                String ret = TextUtils.join(",", newChannel);
-                setConfigValue(context, configKey.getKey(), ret);
+                setConfigValue(context, configKey.getKey(), TextUtils.join(",", newChannel));
             }
         } else if (currentChannel.size() != 0) {
             bUpdate = true;

@@ -40,13 +40,13 @@ public class SimpleLockerActivity extends BaseLockerActivity {
      * Must run after setContentView, since every view is looked up from that layout.
      */
     private void initViews() {
-        timeView = (TextView) findViewById(R.id.locker_time);
-        amPmView = (TextView) findViewById(R.id.locker_am_pm);
-        dateView = (TextView) findViewById(R.id.locker_date);
+        timeView = findViewById(R.id.locker_time);
+        amPmView = findViewById(R.id.locker_am_pm);
+        dateView = findViewById(R.id.locker_date);
         // Sets a thin sans-serif face on the clock only.
         timeView.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
 
-        slider = (Slider) findViewById(R.id.locker_slider);
+        slider = findViewById(R.id.locker_slider);
         slider.setLeftOnSelectListener(new SliderIcon.OnSelectListener() {
             @Override
             public void onSelect() {

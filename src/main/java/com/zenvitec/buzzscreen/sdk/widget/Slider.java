@@ -67,13 +67,13 @@ public class Slider extends FrameLayout {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.slider, this);
 
-        leftLayout = (LinearLayout) findViewById(R.id.slider_left_layout);
-        leftIcon = (SliderIcon) findViewById(R.id.slider_left_icon);
-        leftText = (TextView) findViewById(R.id.slider_left_text);
+        leftLayout = findViewById(R.id.slider_left_layout);
+        leftIcon = findViewById(R.id.slider_left_icon);
+        leftText = findViewById(R.id.slider_left_text);
 
-        rightLayout = (LinearLayout) findViewById(R.id.slider_right_layout);
-        rightIcon = (SliderIcon) findViewById(R.id.slider_right_icon);
-        rightText = (TextView) findViewById(R.id.slider_right_text);
+        rightLayout = findViewById(R.id.slider_right_layout);
+        rightIcon = findViewById(R.id.slider_right_icon);
+        rightText = findViewById(R.id.slider_right_text);
 
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.Slider, 0, 0);
