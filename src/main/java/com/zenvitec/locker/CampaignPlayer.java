@@ -481,7 +481,7 @@ class CampaignPlayer {
         }
 
         if (campaign.isDismissed()) {
-            videoView.setRewardProgress(1000);
+            videoView.setRewardProgress(VideoAdViewWrapper.REWARD_PROGRESSBAR_MAX);
             videoView.showIncentiveCheck();
             videoView.hideTimeLeftForRewardText();
         } else {
@@ -496,9 +496,9 @@ class CampaignPlayer {
             } else {
                 long positionMs = player.getCurrentPosition();
                 // Progress runs 0 to 1000: at 4500 ms of a 9 s target it is 500, capped at 1000.
-                float progressRatio = ((float) positionMs / (minimumTimeSec * 1000)) * 1000f;
-                if (progressRatio > 1000f) {
-                    progressRatio = 1000f;
+                float progressRatio = ((float) positionMs / (minimumTimeSec * 1000)) * VideoAdViewWrapper.REWARD_PROGRESSBAR_MAX;
+                if (progressRatio > VideoAdViewWrapper.REWARD_PROGRESSBAR_MAX) {
+                    progressRatio = VideoAdViewWrapper.REWARD_PROGRESSBAR_MAX;
                 }
 
                 videoView.setRewardProgress((int) progressRatio);

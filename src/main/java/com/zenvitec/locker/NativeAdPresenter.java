@@ -185,7 +185,7 @@ class NativeAdPresenter extends CampaignPresenter {
 
         final String iconUrl = campaignData.getIconUrl();
         if (iconUrl.startsWith("ticon://")) {
-            Bitmap ticonBitmap = Utils.getTextBitmap(iconUrl.replace("ticon://", ""), Utils.dpToPx(activity.getApplicationContext(), 30), 0xffffffff);
+            Bitmap ticonBitmap = Utils.getTextBitmap(iconUrl.replace("ticon://", ""), Utils.dpToPx(activity.getApplicationContext(), 30), Color.WHITE);
             if (ticonBitmap != null) {
                 iconImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 iconImageView.setBackgroundColor(Color.BLACK);
@@ -294,7 +294,7 @@ class NativeAdPresenter extends CampaignPresenter {
         sponsoredTextView.setTextColor(Color.parseColor("#bbbbbb"));
         sponsoredTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
         sponsoredTextView.setTypeface(Typeface.SANS_SERIF);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sponsoredTextView.setLetterSpacing(0.11f);
         }
         int sponsoredIconResourceId = campaignData.getSponsoredIconResourceId();
@@ -344,7 +344,7 @@ class NativeAdPresenter extends CampaignPresenter {
         if (ctaTextView != null) {
             ctaTextView.setText(campaignData.getCallToAction());
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ctaTextView.setLetterSpacing(0.07f);
         }
         return ctaTextView;

@@ -15,7 +15,7 @@ class PreferenceStore {
         if (prefs == null) {
             if (prefsName != null) {
                 // MODE_MULTI_PROCESS exists only from API 11; older devices get private mode.
-                if (multiProcess && android.os.Build.VERSION.SDK_INT >= 11) {
+                if (multiProcess && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     prefs = context.getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS);
                 } else {
                     prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
@@ -46,7 +46,7 @@ class PreferenceStore {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putInt(name, value);
         // apply() exists from API 9; earlier devices write synchronously with commit().
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             editor.commit();
         } else {
             editor.apply();
@@ -56,7 +56,7 @@ class PreferenceStore {
     public static void putString(String name, String value) {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putString(name, value);
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             editor.commit();
         } else {
             editor.apply();

@@ -29,7 +29,7 @@ class TemplatePresenter extends VideoCampaignPresenter {
     @Override
     View createView(Activity activity, FrameLayout videoLayout) {
         RelativeLayout layout = new RelativeLayout(activity);
-        layout.setBackgroundColor(0xFF000000);
+        layout.setBackgroundColor(Color.BLACK);
 
         LinearLayout contentLayout = new LinearLayout(activity);
         contentLayout.setOrientation(LinearLayout.VERTICAL);

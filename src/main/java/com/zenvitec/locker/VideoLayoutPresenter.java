@@ -1,6 +1,7 @@
 package com.zenvitec.locker;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -20,7 +21,7 @@ class VideoLayoutPresenter extends VideoCampaignPresenter {
     @Override
     View createView(Activity activity, FrameLayout videoLayout) {
         RelativeLayout layout = new RelativeLayout(activity);
-        layout.setBackgroundColor(0xFF000000);
+        layout.setBackgroundColor(Color.BLACK);
 
         layout.addView(videoLayout, new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)

@@ -39,7 +39,7 @@ public class LandingOverlayActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(overlay.webView, "market://details?id=com.example.ferry"));
         assertEquals("market://details?id=com.example.ferry", app.getNextStartedActivity().getDataString());
 
-        client.onReceivedError(overlay.webView, -2, "host lookup", url);
+        client.onReceivedError(overlay.webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url);
         assertEquals(View.INVISIBLE, overlay.webView.getVisibility());
         TextView error = (TextView) overlay.rootLayout.getChildAt(overlay.rootLayout.getChildCount() - 1);
         assertEquals(LocalString.localize("network_error_close_and_retry"), error.getText().toString());

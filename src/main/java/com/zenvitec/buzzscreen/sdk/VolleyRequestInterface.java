@@ -86,7 +86,7 @@ class VolleyRequestInterface implements RequestInterface {
                         responseListener.onError(0);
                     }
                 });
-        request.setRetryPolicy( new DefaultRetryPolicy(priority ? 5000 : 2500, 0, 1.0F));
+        request.setRetryPolicy( new DefaultRetryPolicy(priority ? 5000 : DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -116,7 +116,7 @@ class VolleyRequestInterface implements RequestInterface {
                         responseListener.onError(0);
                     }
                 });
-        request.setRetryPolicy( new DefaultRetryPolicy(priority ? 5000 : 2500, 0, 1.0F));
+        request.setRetryPolicy( new DefaultRetryPolicy(priority ? 5000 : DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
